@@ -1,0 +1,25 @@
+package com.dralerio.lagureggaebarat;
+
+final class Audio609717$16 implements DownloadManager.DownloadListener {
+  
+  final Audio609717 activity;
+  final AudioItem item;
+  
+  Audio609717$16(Audio609717 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result) {
+    activity.showTrackInfo(item, result);
+  }
+  
+  @Override
+  public final void onError(String detail, int code) {
+    // Only codes -3 and -1 store the detail; any other error code is dropped without effect.
+    if ((code == -3) || (code == -1)) {
+        activity.lastBadHtml = detail;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package com.dralerio.lagureggaebarat;
+
+final class Audio609717$17 implements TrackInfoCallback {
+  
+  final Audio609717 activity;
+  final AudioItem item;
+
+  Audio609717$17(Audio609717 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo ti) {
+    // Dialog 3 is dismissed before dialog 2 shows the gathered info.
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.trackInfoTitle = item.title;
+    // With no track info, the artist, album and year are cleared so values from an earlier track
+    // do not remain.
+    if (ti != null) {
+      activity.trackInfoArtist = ti.artist;
+      activity.trackInfoAlbum = ti.album;
+      activity.trackInfoYear = ti.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfoViews();
+    // The flag is set after the views are updated, so anything that reads it finds the fields
+    // already filled.
+    activity.showingTrackInfo = true;
+    activity.startProgressUpdates();
+    activity.showDialog(2);
+  }
+  
+}

@@ -1,0 +1,27 @@
+package com.dralerio.lagureggaebarat;
+
+final class Audio609718$16 implements DownloadManager.DownloadListener {
+	final Audio609718 audio;
+	final AudioItem item;
+	
+	Audio609718$16(Audio609718 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult pResult) {
+		// The download result goes back to the owning activity together with the item that was
+		// requested.
+		Audio609718.access$3300(this.audio, this.item, pResult);
+	}
+
+	@Override
+	public final void onProgress(String pUrl, int pProgress) {
+		// Note the URL in case of failure:
+		if (pProgress == -3 || pProgress == -1) {
+			this.audio.lastFailedUrl = pUrl;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.dralerio.lagureggaebarat;
+
+final class Audio609718$17 implements TrackInfoCallback {
+	final Audio609718 audio;
+	final AudioItem item;
+	
+	Audio609718$17(Audio609718 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo pTrackInfo) {
+		// Dialog 3 is closed before the info dialog 2 is shown, whether or not track info arrived.
+		this.audio.removeDialog(3);
+		Audio609718.access$5300(this.audio);
+		
+		this.audio.trackInfoTitle = this.item.title;
+		if (pTrackInfo != null) {
+			this.audio.trackInfoArtist = pTrackInfo.artist;
+			this.audio.trackInfoAlbum = pTrackInfo.album;
+			this.audio.trackInfoYear = pTrackInfo.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, since this callback fills only tag fields.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio609718.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio609718.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

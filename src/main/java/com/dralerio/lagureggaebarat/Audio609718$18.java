@@ -1,0 +1,28 @@
+package com.dralerio.lagureggaebarat;
+
+final class Audio609718$18 implements Runnable {
+	final Audio609718 audio;
+	private final AudioItem item;
+	
+	Audio609718$18(Audio609718 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio609718.access$5300(this.audio);
+		Audio609718.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio609718.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}
