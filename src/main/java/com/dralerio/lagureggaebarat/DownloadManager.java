@@ -25,7 +25,6 @@ class DownloadManager extends AsyncTask<String, Void, DownloadResult> implements
     // SHOUTcast v1 serves 7.html only to browsers.
     private static final String USER_AGENT =
             "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
-    private static final int TIMEOUT_MS = 15000;
 
     private final DownloadListener listener;
     private String url;
@@ -43,8 +42,6 @@ class DownloadManager extends AsyncTask<String, Void, DownloadResult> implements
         try {
             connection = (HttpURLConnection) new URL(base + "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorCode = -1;
                 return DownloadResult.empty();
