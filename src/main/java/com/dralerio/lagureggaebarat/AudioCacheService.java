@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
-    private static final String BROADCAST_PREFIX = "com.example.lagureggaebarat.";
-    private static final String KEY_PREFIX = "com.example.lagureggaebarat.";
+    private static final String BROADCAST_PREFIX = "com.dralerio.lagureggaebarat.";
+    private static final String KEY_PREFIX = "com.dralerio.lagureggaebarat.";
 
     private static final int DEFAULT_CACHE_MAX_KB = 1024;
     private static final String CACHE_PREFS = "AudioCacheService";
