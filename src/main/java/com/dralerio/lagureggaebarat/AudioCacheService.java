@@ -539,10 +539,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayAction) {
         if (isPending(uri)) //already downloading
             return true;
-        // The notification is shown and counted before the checks below. On the early returns for
-        // a file already in the cache, for no network, or for an empty uri, nothing calls
-        // onDownloadFinished, so activeDownloads stays raised.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && uri != null && uri.length() > 0) {
             File file;
             if (!overwrite && currentCache.isCached(uri)) { //exists
@@ -580,6 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // audio, so the downloader is told to reject it.
                 unacceptableMimeTypes.add("text/html"); //a webpage is being downloaded instead of an audio file
                 intent.putStringArrayListExtra(KEY_PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The uri is added only after the download service has been started. A second
                 // request for the same uri returns early at the isPending check.
