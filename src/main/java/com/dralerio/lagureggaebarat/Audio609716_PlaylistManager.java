@@ -15,30 +15,30 @@ import java.io.IOException;
  */
 public class Audio609716_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.lagureggaebarat.Audio609716.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.";
 	
-	public static final String ACTION_LOAD_PLAYLIST = "com.example.lagureggaebarat.Audio609716.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE_PLAYLIST = "com.example.lagureggaebarat.Audio609716.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.lagureggaebarat.Audio609716.PlaylistManager.action.CANCEL";
-	public static final String ACTION_EXPAND_PLAYLIST = "com.example.lagureggaebarat.Audio609716.PlaylistManager.action.EXPAND";
+	public static final String ACTION_LOAD_PLAYLIST = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE_PLAYLIST = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.CANCEL";
+	public static final String ACTION_EXPAND_PLAYLIST = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.EXPAND";
 	
-	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.example.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.example.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.example.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_BROADCAST_ERROR = "com.example.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_BROADCAST_ERROR = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR";
 	
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILENAME = "com.example.lagureggaebarat.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_STATUS = "com.example.lagureggaebarat.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.lagureggaebarat.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_STATUS = "com.dralerio.lagureggaebarat.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String PREFS_NAME = "com.example.lagureggaebarat.Audio609716.PlaylistManager";
+	private static final String PREFS_NAME = "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -232,7 +232,7 @@ public class Audio609716_PlaylistManager extends IntentService {
 			} else if (initialPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
@@ -240,10 +240,10 @@ public class Audio609716_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						
 						// Copies the playlist's attributes to the expander.
-						expander.title = initialPlaylist.title;
-						expander.author = initialPlaylist.author;
-						expander.description = initialPlaylist.description;
-						expander.category = initialPlaylist.category;
+						expander.type = initialPlaylist.type;
+						expander.shuffleMode = initialPlaylist.shuffleMode;
+						expander.repeatMode = initialPlaylist.repeatMode;
+						expander.ownerClassName = initialPlaylist.ownerClassName;
 	
 						// Tracks are added to a builder seeded with the current playlist's id and
 						// name, so the expanded playlist keeps the original id.
@@ -262,7 +262,7 @@ public class Audio609716_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(initialPlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -337,7 +337,7 @@ public class Audio609716_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

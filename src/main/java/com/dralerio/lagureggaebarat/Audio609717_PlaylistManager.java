@@ -59,10 +59,10 @@ public class Audio609717_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				// Timestamp file first for age checking.
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
 				// Is this request being cancelled?
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 
 				} else {
 
@@ -75,7 +75,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 							&& (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.read(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The playback service is told about the loaded playlist before the
@@ -163,7 +163,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -199,7 +199,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 		// An in-progress save is never marked cancelled on destroy, so a write that has started is
 		// left to finish.
 		if (this.status != PlaylistStatus.SAVING
-				&& !(this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+				&& !(this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
 			this.loader.state = LoaderState.CANCELLED;
 		}
 		if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
@@ -343,7 +343,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
 								broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID,
 										newPlaylist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// A null result without cancellation covers stale, missing, failed or
@@ -353,7 +353,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_KEY_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -394,12 +394,12 @@ public class Audio609717_PlaylistManager extends IntentService {
 							descriptions = appResources.getStringArray(descriptionsId);
 							types = appResources.getStringArray(typesId);
 
-							this.expander.description = expandablePlaylist.description;
-							this.expander.info = expandablePlaylist.info;
-							this.expander.creator = expandablePlaylist.creator;
-							this.expander.image = expandablePlaylist.image;
+							this.expander.type = expandablePlaylist.type;
+							this.expander.shuffleMode = expandablePlaylist.shuffleMode;
+							this.expander.repeatMode = expandablePlaylist.repeatMode;
+							this.expander.ownerClassName = expandablePlaylist.ownerClassName;
 
-							// The builder copies description, info, creator and image from the
+							// The builder copies type, shuffleMode, repeatMode and ownerClassName from the
 							// loaded playlist, so the expanded playlist keeps those fields.
 							newPlaylist = this.expander.addTracks(urls, titles, descriptions, types)
 									.build();
@@ -426,7 +426,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 							Audio609717_PlaylistManager.currentPlaylist = newPlaylist;
 
 							broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save final playlist if that was requested:
 						if (saveAfterExpanding) {

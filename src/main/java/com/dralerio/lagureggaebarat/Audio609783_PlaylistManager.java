@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio609783_PlaylistManager extends IntentService {
 
-	private static final String PACKAGE_NAME = "com.example.lagureggaebarat.";
+	private static final String PACKAGE_NAME = "com.dralerio.lagureggaebarat.";
 
 	public static final String ACTION_PREFIX = PACKAGE_NAME
 			+ "Audio609783.PlaylistManager.";
@@ -89,19 +89,19 @@ public class Audio609783_PlaylistManager extends IntentService {
 			return result;
 		try {
 			final long currentTime = System.currentTimeMillis();
-			this.store.open(this, filename);
+			this.store.load(this, filename);
 			// A cancelled or failed open leaves the status as LOADING and returns null, which
 			// leads to a NOT_LOADED broadcast unless the cancel check catches it first.
 			if (this.store.isCancelled() || this.store.hasFailed()) {
 				// do nothing
 			} else {
-				final long playlistAge = currentTime - this.store.timestamp;
+				final long playlistAge = currentTime - this.store.lastModified;
 				// A max age of zero or less accepts any age. A negative age, meaning a timestamp
 				// in the future, counts as stale. For example, with maxAge 86,400,000 and age
 				// 90,000,000 the status becomes STALE and null is returned.
 				if ((maxAgeMilliSeconds <= 0)
 						|| ((playlistAge >= 0) && (playlistAge <= maxAgeMilliSeconds))) {
-					result = this.store.readPlaylist(this);
+					result = this.store.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -133,7 +133,7 @@ public class Audio609783_PlaylistManager extends IntentService {
 		if (this.store == null)
 			return;
 		try {
-			this.store.write(this, filename);
+			this.store.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -254,7 +254,7 @@ public class Audio609783_PlaylistManager extends IntentService {
 		// is destroyed. An expansion is cancelled in every case.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.store != null) &&
-					(this.store.isRunning() || this.store.isPending()))
+					(this.store.isLoading() || this.store.isSaving()))
 				this.store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) &&
@@ -357,13 +357,13 @@ public class Audio609783_PlaylistManager extends IntentService {
 										.getStringArray(titlesResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.description = 
-										prototypeList.description;
-								expander.category = 
-										prototypeList.category;
-								expander.coverImage = 
-										prototypeList.coverImage;
-								expander.language = prototypeList.language;
+								expander.type = 
+										prototypeList.type;
+								expander.shuffleMode = 
+										prototypeList.shuffleMode;
+								expander.repeatMode = 
+										prototypeList.repeatMode;
+								expander.ownerClassName = prototypeList.ownerClassName;
 								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -16,12 +16,12 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 
-public class AudioPlaylistManager
+public class Audio609718_PlaylistManager
     extends IntentService
 {
 
     // Constants for intents and broadcasts
-    private static final String PREFIX = "com.example.lagureggaebarat.Audio609718.PlaylistManager.";
+    private static final String PREFIX = "com.dralerio.lagureggaebarat.Audio609718.PlaylistManager.";
     /**
      * Action strings share PREFIX so all of them sit in one namespace; onHandleIntent and
      * onStartCommand compare against these exact values.
@@ -44,15 +44,15 @@ public class AudioPlaylistManager
     /**
      * Extra keys use a different prefix than the actions, so changing PREFIX does not rename them.
      */
-    private static final String PLAYLIST_MANAGER_EXTRA_FILENAME = "com.example.lagureggaebarat.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID = "com.example.lagureggaebarat.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String PLAYLIST_MANAGER_EXTRA_FILES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID";
-    private static final String PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID = "com.example.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS = "com.example.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String PLAYLIST_MANAGER_EXTRA_STATUS = "com.example.lagureggaebarat.PlaylistManager.extra.STATUS";
+    private static final String PLAYLIST_MANAGER_EXTRA_FILENAME = "com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_MANAGER_EXTRA_FILES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID";
+    private static final String PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS = "com.dralerio.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String PLAYLIST_MANAGER_EXTRA_STATUS = "com.dralerio.lagureggaebarat.PlaylistManager.extra.STATUS";
 
     // The playlist that has been loaded (or expanded or set since)
     private static Playlist loadedPlaylist = null;
@@ -76,11 +76,11 @@ public class AudioPlaylistManager
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Other constants
-    private static final String PREFS = "com.example.lagureggaebarat.Audio609718.PlaylistManager";
+    private static final String PREFS = "com.dralerio.lagureggaebarat.Audio609718.PlaylistManager";
 
     private static final String PREFS_STATUS = "STATUS";
 
-    public AudioPlaylistManager() {
+    public Audio609718_PlaylistManager() {
         super("Audio609718_PlaylistManager");
     }
 
@@ -89,7 +89,7 @@ public class AudioPlaylistManager
      * of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, AudioPlaylistManager.class);
+        Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, Audio609718_PlaylistManager.class);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return intent;
@@ -106,14 +106,14 @@ public class AudioPlaylistManager
                 // Load the cached playlist file
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Check age of the cached file
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A negative age (timestamp in the future) is treated as stale unless any age
                     // is accepted.
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
                         // Parse the file into a playlist
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about the loaded playlist
@@ -151,7 +151,7 @@ public class AudioPlaylistManager
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        AudioPlaylistManager.loadedPlaylist = playlist;
+        Audio609718_PlaylistManager.loadedPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -257,13 +257,13 @@ public class AudioPlaylistManager
     public void onDestroy() {
         // Cancel loading / parsing of the current playlist
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             // Stop the parser
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         // Cancel expanding of the current playlist
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -365,10 +365,10 @@ public class AudioPlaylistManager
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.format = playlist.format;
-                                playlistExpander.flags = playlist.flags;
+                                playlistExpander.type = playlist.type;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 // The four arrays are passed as parallel lists from separate
                                 // resources, so their entries should line up by index.
                                 playlistBuilt = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
