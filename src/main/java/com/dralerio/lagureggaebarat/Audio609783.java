@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -188,7 +189,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getDefaultIndex(this);
 		}
 
 		boolean showingInfo = false;
@@ -226,14 +227,14 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		// limit (24 hours) is used only when no track info dialog is being restored; otherwise the
 		// limit is 0. Static lists are built directly from resources.
 		if (!Audio609783_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio609783_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio609783_track_types,
 																R.array.Audio609783_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio609783/playlist_3";
+				builder.id = "Audio609783/playlist_3";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio609783_track_files,
 						R.array.Audio609783_track_titles,
 						R.array.Audio609783_track_descriptions,
@@ -241,7 +242,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.owner = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -249,7 +250,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			// The manager is busy, so the result comes through PlaylistManagerReceiver. Only the
 			// refresh flags are set here.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio609783_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio609783_track_types,
 																	R.array.Audio609783_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -315,18 +316,23 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 		if (!serviceBound && !bindingInProgress) {
 			bindingInProgress = true;
-			Intent i = new Intent("com.example.lagureggaebarat.audio.action.START",
+			Intent i = new Intent("com.dralerio.lagureggaebarat.audio.action.START",
 					null, this, AudioService.class);
-			i.putExtra("com.example.lagureggaebarat.extra.PLAYER_TYPE", 0);
+			i.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagureggaebarat.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.lagureggaebarat.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.lagureggaebarat.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.lagureggaebarat.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dralerio.lagureggaebarat.broadcast.STATE_CHANGED");
+			filter.addAction("com.dralerio.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dralerio.lagureggaebarat.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dralerio.lagureggaebarat.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dralerio.lagureggaebarat.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -335,8 +341,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagureggaebarat.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.lagureggaebarat.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dralerio.lagureggaebarat.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -345,11 +351,11 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -421,6 +427,10 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -582,7 +592,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if ((item1 != null) &&
-							item1.hasWebUri()) {
+							item1.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -599,7 +609,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				// If no text has been set, create default text.
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -743,7 +753,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -770,13 +780,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
+					audioService.retryCount = 0;
 
 					int pos = (playlist != null ? playlist.getCurrentIndex() : 0);
 					Intent i = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					i.putExtra("com.example.lagureggaebarat.extra.TRACK_INDEX", pos);
-					i.putExtra("com.example.lagureggaebarat.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", pos);
+					i.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 					startService(i);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -819,7 +829,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -950,11 +960,11 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startFlags = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				i.putExtra("com.example.lagureggaebarat.extra.TRACK_INDEX", pos);
+				i.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", pos);
 				startService(i);
 
 				// Nulling the title view makes refreshPlaybackUi set the new track title.
@@ -973,7 +983,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.lagureggaebarat.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dralerio.lagureggaebarat.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -993,7 +1003,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1108,10 +1118,10 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAge) {
 		// Ask the PlaylistManager to load the playlist.
-		Intent i = new Intent("com.example.lagureggaebarat.Audio609783.PlaylistManager.action.LOAD",
+		Intent i = new Intent("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.action.LOAD",
 				null, this, Audio609783_PlaylistManager.class);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(i);
 	}
 
@@ -1138,7 +1148,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean servicePlaylistMatches =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						((audioService.isPaused() && !servicePlaylistMatches))) {
 					playTrack(autoPlayTrack);
@@ -1148,7 +1158,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean servicePlaylistMatches =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						((audioService.isPaused() && !servicePlaylistMatches))) {
 					playTrack(0);
@@ -1203,7 +1213,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes them. Track info is offered only when the item exists.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if ((playlist == null) || !playlist.isValidIndex(pos)) {
 			return;
 		}
@@ -1286,7 +1296,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								String text = getTrackDescription(track);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getLabel(this, appLabelId));
+											AppInfo.getName(this, appLabelId));
 								}
 								i = new Intent();
 								i.setAction(Intent.ACTION_SEND);
@@ -1316,31 +1326,31 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				// Groups 11 to 19 are never added by onItemContextMenu. Their handlers still act
+				// Groups 11 to 19 are never added by onCreateItemContextMenu. Their handlers still act
 				// on the position they are given.
 				case 11: { // Download and play
 					AudioItem cachedItem;
 					if ((playlist != null) &&
 							((cachedItem = playlist.getItem(index)) != null)) {
-						if (cachedItem.isCacheable()) {
+						if (cachedItem.isDownloadable()) {
 							if (!cachedItem.type.isLiveStream()) {
 								final int pid = IdGenerator.nextId();
 								Playlist pl = playlist;
 								String name = cachedItem.title;
 								final Intent i1 = new Intent(
-										"com.example.lagureggaebarat.audio.action.PLAY", null, this,
+										"com.dralerio.lagureggaebarat.audio.action.PLAY", null, this,
 										AudioService.class);
-								i1.putExtra("com.example.lagureggaebarat.extra.TRACK_INDEX", index);
-								i1.putExtra("com.example.lagureggaebarat.extra.PLAYER_TYPE", 0);
+								i1.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", index);
+								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 								if (pl != null) {
 									i1.putExtra(
-											"com.example.lagureggaebarat.extra.PLAYLIST_ID",
+											"com.dralerio.lagureggaebarat.extra.PLAYLIST_ID",
 											pl.id);
 								}
-								i1.putExtra("com.example.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio609783_PlaylistManager.getPrefix());
+								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX",
+										Audio609783_PlaylistManager.getActionPrefix());
 								if ((name != null) && !name.isEmpty()) {
-									i1.putExtra("com.example.lagureggaebarat.extra.TITLE", name);
+									i1.putExtra("com.dralerio.lagureggaebarat.extra.TITLE", name);
 								}
 								Intent loadIntent = Audio609783_PlaylistManager.createLoadIntent(
 										this, "Audio609783_playlist.json");
@@ -1348,7 +1358,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								// with the same action are not reused or overwritten.
 								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
 										IdGenerator.nextId(), loadIntent, 0);
-								i1.putExtra("com.example.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT",
+								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT",
 										pendingLoadIntent);
 								final PendingIntent pending =
 										PendingIntent.getService(this, pid,
@@ -1363,13 +1373,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 												false, true, pending);
 									} else {
 										final Intent i2 = new Intent(
-												"com.example.lagureggaebarat.AudioCache.action.DOWNLOAD",
+												"com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										i2.putExtra("com.example.lagureggaebarat.extra.FROM_URI",
+										i2.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI",
 												cachedItem.uri);
-										i2.putExtra("com.example.lagureggaebarat.extra.AUTOPLAY", true);
-										i2.putExtra("com.example.lagureggaebarat.extra.AUTOPLAY_INTENT",
+										i2.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", true);
+										i2.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY_INTENT",
 												pending);
 										startService(i2);
 									}
@@ -1390,16 +1400,16 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					AudioItem cachedItem;
 					if ((playlist != null) &&
 							((cachedItem = playlist.getItem(index)) != null)) {
-						if (cachedItem.isCacheable()) {
+						if (cachedItem.isDownloadable()) {
 							if (!cachedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadFile(cachedItem.uri);
+									cacheService.download(cachedItem.uri);
 								} else {
 									final Intent i1 = new Intent(
-											"com.example.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
+											"com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									i1.putExtra("com.example.lagureggaebarat.extra.FROM_URI", cachedItem.uri);
-									i1.putExtra("com.example.lagureggaebarat.extra.AUTOPLAY", false);
+									i1.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", cachedItem.uri);
+									i1.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
 									startService(i1);
 								}
 							}
@@ -1429,12 +1439,12 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the service is on this playlist and the
 					// chosen row is its current track.
 					if ((audioService == null) || (playlist == null) || (
-							!playlist.matches(audioService.getPlaylist()) ||
+							!playlist.isSamePlaylist(audioService.getPlaylist()) ||
 									!playlist.isCurrentIndex(index))) {
 						status = false;
 					}
 					if (status) {
-						audioService.startFlags = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						i = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1446,12 +1456,12 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				case 17: { // Stop
 					boolean status = true;
 					if ((audioService == null) || (playlist == null) || (
-							!playlist.matches(audioService.getPlaylist()) ||
+							!playlist.isSamePlaylist(audioService.getPlaylist()) ||
 									!playlist.isCurrentIndex(index))) {
 						status = false;
 					}
 					if (status) {
-						audioService.startFlags = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						i = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1466,17 +1476,17 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 						// Restart seeks to 0 only for the track playing now. For any other track,
 						// only its saved progress is reset, and only when the cache service is
 						// bound.
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
-							audioService.startFlags = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemId(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemId(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1494,13 +1504,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) &&
 							((cachedItem = playlist.getItem(index)) != null)) {
 						if (cacheService != null) {
-							cacheService.deleteFile(cachedItem.uri);
+							cacheService.deleteCachedFile(cachedItem.uri);
 						} else {
 							i = new Intent(
-									"com.example.lagureggaebarat.AudioCache.action.DELETE",
+									"com.dralerio.lagureggaebarat.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra("com.example.lagureggaebarat.extra.FROM_URI",
+							i.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI",
 									cachedItem.uri);
 							startService(i);
 						}
@@ -1677,15 +1687,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingInfoItem == null) {
 				if (handler != null) {
-					final Audio609783 that = this;
 					// Posted rather than called directly, because a dialog cannot be removed while
 					// it is being prepared.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							that.removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			} else {
 				final AudioItem item = pendingInfoItem;
@@ -1694,29 +1698,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					// shown without stream data straight away.
 					if (isNotLastFailed(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.Callback infoCallback =
-								new TrackInfoTask.Callback() {
-									@Override
-									public void onProgress() {
-									}
-
-									@Override
-									public void onSuccess(DownloadResult result) {
-										Audio609783.this.showTrackInfo(item, result);
-									}
-
-									@Override
-									public void onError() {
-										// Remembering the failed uri makes the next request for
-										// this stream skip the network.
-										Audio609783.this.lastFailedUrl = item.uri;
-										Audio609783.this.showTrackInfo(item, DownloadResult.empty());
-									}
-
-									@Override
-									public void onCancelled() {
-									}
-								};
+						DownloadManager.DownloadListener infoCallback =
+								new TrackDownloadListener(this, item);
 						DownloadManager task =
 								new DownloadManager(infoCallback);
 						infoTask = task;
@@ -1727,26 +1710,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTask.Callback infoCallback =
-							new TrackInfoTask.Callback() {
-								@Override
-								public void onProgress() {
-								}
-
-								@Override
-								public void onSuccess(DownloadResult result) {
-									Audio609783.this.showTrackInfo(item, result);
-								}
-
-								@Override
-								public void onError() {
-									Audio609783.this.showTrackInfo(item, DownloadResult.empty());
-								}
-
-								@Override
-								public void onCancelled() {
-								}
-							};
+					TrackInfoCallback infoCallback =
+							new TrackInfoReadyCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1769,15 +1734,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 
 								// On an IOException the dialog still closes and shows the
-								// title-only info. The null info takes the same path as an empty
-								// result.
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(item, null);
-											}
-										});
+								// title-only info.
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1795,7 +1753,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows the track info dialog on the main thread.
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item, final DownloadResult info) {
 		infoTask = null;
 		pendingInfoItem = null;
@@ -1816,9 +1774,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								// two line breaks + "Live Show". An empty stream title leaves just
 								// the item title.
 								trackInfoTitle =
-										(info.getStreamTitle().length() > 0 ?
+										(info.getTitle().length() > 0 ?
 												item.title + newLine + newLine +
-														info.getStreamTitle() : item.title);
+														info.getTitle() : item.title);
 								StringBuilder sb = new StringBuilder();
 								sb.append(getString(info.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -1919,7 +1877,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String name) {
 		return (cacheService != null) && (name != null) && (name.length() > 0)
-				&& new File(cacheService.getItemPath(name)).exists();
+				&& new File(cacheService.getCacheDirectory(), name).exists();
 	}
 
 	/**
@@ -1932,21 +1890,20 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
 				if (!servicePlaylist.sameAs((Object) playlist)) {
 					// A service playlist that does not match the new one is left untouched. The
 					// method returns before setPlaylist, so unrelated playback keeps its list.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1961,7 +1918,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startFlags = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1981,12 +1938,12 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
+				boolean cachingAllowed = NetworkState.isStorageAvailable();
 				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
 				CacheItem.Status status;
 				if (owner.audioService != null) {
-					boolean isPlaying = owner.playlist.matches(
+					boolean isPlaying = owner.playlist.isSamePlaylist(
 							owner.audioService.getPlaylist());
 					// When the service is not playing this playlist, the current item is the empty
 					// item, so itemPlaying is false for every row.
@@ -1998,8 +1955,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String id = item.uri;
 							boolean itemPlaying = item.matches(currentData);
-							if (owner.cacheService.isItemKnown(id)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(id);
+							if (owner.cacheService.hasItem(id)) {
+								CacheItem cacheItem = owner.cacheService.getItem(id);
 
 								// Clear cache flags whose files are missing.
 
@@ -2007,14 +1964,14 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 									// With caching disallowed, the cached flag is cleared even if
 									// the file still exists.
 									if (!(cachingAllowed && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.cacheService.setItemFlag(id, false);
+										owner.cacheService.setCached(id, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cachingAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setItemFlag(id, true);
+										owner.cacheService.setCached(id, true);
 									} else {
-										owner.cacheService.setItemStatus(id,
+										owner.cacheService.setStatus(id,
 												CacheItem.Status.NONE);
 									}
 									changed = true;
@@ -2025,9 +1982,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 								status = cacheItem.status;
 								if (downloadsAllowed && (status == CacheItem.Status.QUEUED)) {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											owner.cacheService.downloadFile(item.uri);
+											owner.cacheService.download(item.uri);
 										}
 									}
 								} else if ((status == CacheItem.Status.PLAYING) ||
@@ -2036,7 +1993,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 									// may keep a PLAYING or STREAMING status. Every other item is
 									// marked STOPPED.
 									if (!isPlaying || !itemPlaying) {
-										owner.cacheService.setItemStatus(id,
+										owner.cacheService.setStatus(id,
 												CacheItem.Status.STOPPED);
 										changed = true;
 									}
@@ -2048,10 +2005,10 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && itemPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(id,
+										owner.cacheService.setStatus(id,
 												CacheItem.Status.STREAMING);
 									} else {
-										owner.cacheService.setItemStatus(id,
+										owner.cacheService.setStatus(id,
 												CacheItem.Status.PLAYING);
 									}
 								} else {
@@ -2061,7 +2018,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.cacheService.setItemStatus(id,
+									owner.cacheService.setStatus(id,
 											CacheItem.Status.PAUSED);
 								}
 								changed = true;
@@ -2076,21 +2033,21 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							if (owner.cacheService.isItemKnown(id)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(id);
+							if (owner.cacheService.hasItem(id)) {
+								CacheItem cacheItem = owner.cacheService.getItem(id);
 								if (cacheItem.cached) {
 									if (cachingAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setItemFlag(id, false);
+									owner.cacheService.setCached(id, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cachingAllowed && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setItemFlag(id, true);
+										owner.cacheService.setCached(id, true);
 									} else {
-										owner.cacheService.setItemStatus(id,
+										owner.cacheService.setStatus(id,
 												CacheItem.Status.NONE);
 									}
 								}
@@ -2127,8 +2084,8 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagureggaebarat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.lagureggaebarat.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2143,13 +2100,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist p;
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old local playlist. A service with no playlist counts as matching.
 				boolean servicePlaylistMatches =
 						(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if ((p = Audio609783_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -2165,7 +2122,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -2176,15 +2133,15 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist is available, so the track list is expanded from resources
 				// instead.
 				expandPlaylist();
-			} else if ("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist p;
 				boolean servicePlaylistMatches =
 						(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if ((p = Audio609783_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -2197,13 +2154,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.lagureggaebarat.Audio609783.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.lagureggaebarat.PlaylistManager.extra.STATUS");
+			} else if ("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING has any
@@ -2227,9 +2184,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		// Ask the PlaylistManager to save the playlist.
-		Intent i = new Intent("com.example.lagureggaebarat.Audio609783.PlaylistManager.action.SAVE",
+		Intent i = new Intent("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.action.SAVE",
 				null, this, Audio609783_PlaylistManager.class);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
 		Audio609783_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
@@ -2240,23 +2197,23 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// Ask the PlaylistManager to expand the playlist.
-		Intent i = new Intent("com.example.lagureggaebarat.Audio609783.PlaylistManager.action.EXPAND",
+		Intent i = new Intent("com.dralerio.lagureggaebarat.Audio609783.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio609783_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio609783/playlist_3";
+		builder.id = "Audio609783/playlist_3";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio609783_PlaylistManager.setCurrentPlaylist(builder.build());
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609783_track_files);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609783_track_titles);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609783_track_files);
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609783_track_titles);
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio609783_track_descriptions);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio609783_track_types);
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
-		i.putExtra("com.example.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609783_playlist.json");
+		i.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(i);
 		startRefreshAnimation();
 	}
@@ -2313,7 +2270,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				} else {
 					result = item.title;
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2396,9 +2353,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					} else {
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							final Intent i = new Intent(this, SetRingtoneService.class);
-							i.putExtra("com.example.lagureggaebarat.SetRingtoneService.AUDIO_ITEM", item);
-							i.putExtra("com.example.lagureggaebarat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							i.putExtra("com.example.lagureggaebarat.SetRingtoneService.RINGTONE_TYPE", type);
+							i.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.AUDIO_ITEM", item);
+							i.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							i.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(i);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2455,7 +2412,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2641,7 +2598,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2650,7 +2607,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2661,7 +2618,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				audioColor =
 						ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
@@ -2670,10 +2627,10 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			audioColor = color;
 		}
 		accentColor = audioColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor =
-					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), audioColor);
+					ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, theme), audioColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2797,9 +2754,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 
-			cacheService.mergeAndDeleteFile("Audio609783_cache.dat");
+			cacheService.mergeCache("Audio609783_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio609783.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2840,13 +2801,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					Playlist p = audioService.getPlaylist();
 					if ((p == null) || (p.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.matches(
+						if (playlist.isSamePlaylist(
 								p)) {
 							playlist = p;
-							audioService.startFlags = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2892,9 +2853,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.lagureggaebarat.broadcast.STATE_CHANGED".equals(action)) {
-				String name = intent.getStringExtra("com.example.lagureggaebarat.extra.STATE");
-				intent.getIntExtra("com.example.lagureggaebarat.extra.PLAYER_TYPE", 0);
+			if ("com.dralerio.lagureggaebarat.broadcast.STATE_CHANGED".equals(action)) {
+				String name = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.STATE");
+				intent.getIntExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown.
 				AudioService.State state = AudioService.State.valueOf(name);
 				switch (state) {
@@ -2943,14 +2904,14 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.lagureggaebarat.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int newPos = intent.getIntExtra("com.example.lagureggaebarat.extra.SEEK_POSITION", 0);
+					int newPos = intent.getIntExtra("com.dralerio.lagureggaebarat.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPos);
 					setCurrentTime(TimeFormatter.format(newPos));
 				}
-			} else if ("com.example.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String msg = intent.getStringExtra("com.example.lagureggaebarat.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dralerio.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String msg = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.NOW_PLAYING_TEXT");
 				if ((msg == null) || (msg.length() == 0)) {
 					msg = getString(R.string.no_track);
 				} else {
@@ -2964,9 +2925,9 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(msg);
-			} else if ("com.example.lagureggaebarat.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.lagureggaebarat.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.example.lagureggaebarat.extra.ERROR_MESSAGE");
+			} else if ("com.dralerio.lagureggaebarat.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dralerio.lagureggaebarat.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.ERROR_MESSAGE");
 
 				if (error != null) {
 					setTrackTitle(error);

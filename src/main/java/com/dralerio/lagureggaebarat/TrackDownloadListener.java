@@ -2,10 +2,10 @@ package com.dralerio.lagureggaebarat;
 
 final class TrackDownloadListener implements DownloadManager.DownloadListener {
 
-	final AudioPlayer owner;
+	final Audio609783 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(AudioPlayer owner, AudioItem item) {
+	TrackDownloadListener(Audio609783 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,11 +13,11 @@ final class TrackDownloadListener implements DownloadManager.DownloadListener {
 	@Override
 	public final void onDownloadFinished(DownloadResult result) {
 		// The result is passed through unchanged; the owner handles success and failure.
-		owner.onTrackDownloaded(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String error, int statusCode) {
+	public final void onError(String error, int statusCode) {
 		// Only codes -3 and -1 record a failed URL; the error text is kept as the URL for the
 		// owner.
 		if (statusCode == -3 ||

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final AudioPlayer owner;
+	final Audio609783 owner;
 
-	TrackInfoErrorRunnable(AudioPlayer owner) {
+	TrackInfoErrorRunnable(Audio609783 owner) {
 		this.owner = owner;
 	}
 

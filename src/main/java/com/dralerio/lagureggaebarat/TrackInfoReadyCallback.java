@@ -2,10 +2,10 @@ package com.dralerio.lagureggaebarat;
 
 final class TrackInfoReadyCallback implements TrackInfoCallback {
 
-    final AudioPlayer owner;
+    final Audio609783 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(AudioPlayer owner, AudioItem item) {
+    TrackInfoReadyCallback(Audio609783 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the details.
         owner.removeDialog(3);
-        owner.queueTrackInfo();
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year instead of
         // failing.
@@ -30,11 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Shoutcast text is always cleared, so a value from an earlier stream does not carry over.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Orientation is unlocked before dialog 2 appears, so a rotation can happen while it is
-        // open.
-        owner.unlockOrientation();
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 }
