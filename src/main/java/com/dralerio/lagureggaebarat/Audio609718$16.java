@@ -14,11 +14,11 @@ final class Audio609718$16 implements DownloadManager.DownloadListener {
 	public final void onDownloadFinished(DownloadResult pResult) {
 		// The download result goes back to the owning activity together with the item that was
 		// requested.
-		Audio609718.access$3300(this.audio, this.item, pResult);
+		this.audio.showTrackInfo(this.item, pResult);
 	}
 
 	@Override
-	public final void onProgress(String pUrl, int pProgress) {
+	public final void onError(String pUrl, int pProgress) {
 		// Note the URL in case of failure:
 		if (pProgress == -3 || pProgress == -1) {
 			this.audio.lastFailedUrl = pUrl;

@@ -14,7 +14,7 @@ final class Audio609718$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		// Dialog 3 is closed before the info dialog 2 is shown, whether or not track info arrived.
 		this.audio.removeDialog(3);
-		Audio609718.access$5300(this.audio);
+		this.audio.pendingItem = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		if (pTrackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio609718$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared here, since this callback fills only tag fields.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio609718.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio609718.access$5500(this.audio);
+		this.audio.infoTask = null;
 		this.audio.showDialog(2);
 	}
 }

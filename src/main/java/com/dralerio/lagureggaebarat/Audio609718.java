@@ -66,7 +66,7 @@ public class Audio609718 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean sInitialized = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     int appId = -1;
     private int pendingType = -1;
@@ -87,7 +87,7 @@ public class Audio609718 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheCallbacks cacheCallbacks;
+    private AudioCacheCallbacks cacheCallbacks;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -117,9 +117,9 @@ public class Audio609718 extends AndromoActivity
             // A paused track in this playlist keeps its time label steady, so the blinking is
             // stopped here as well as in the Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -128,12 +128,12 @@ public class Audio609718 extends AndromoActivity
                 // service's queue.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setNeedsReload(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -172,8 +172,11 @@ public class Audio609718 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeAndDeleteFile("Audio609718_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Audio609718_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio609718.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -210,7 +213,7 @@ public class Audio609718 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if ((seekBar != null)) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The label shows 0:00,
                     // but the value -1 is still passed to the seek bar.
                     if (pos != -1) {
@@ -323,10 +326,10 @@ public class Audio609718 extends AndromoActivity
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener).c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -341,7 +344,7 @@ public class Audio609718 extends AndromoActivity
                 // instead of an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String type = getTypeLabel(where);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && where == RINGTONE_SELECT_RINGTONE) {
@@ -404,7 +407,7 @@ public class Audio609718 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -413,7 +416,7 @@ public class Audio609718 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -458,7 +461,7 @@ public class Audio609718 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = serviceList.contains(playlist);
+                    sameList = serviceList.isIdentical(playlist);
                 }
                 if (!sameList) {
                     serviceList.shuffle();
@@ -499,7 +502,7 @@ public class Audio609718 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.lastState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -537,17 +540,17 @@ public class Audio609718 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemedContext(this, themeRes));
+                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -607,7 +610,7 @@ public class Audio609718 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -706,14 +709,14 @@ public class Audio609718 extends AndromoActivity
     private void startRefreshSpin() {
         boolean needsProgress = refreshItem == null;
         if (!needsProgress) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = needsProgress;
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -731,7 +734,7 @@ public class Audio609718 extends AndromoActivity
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio609718_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio609718_track_files);
@@ -769,17 +772,17 @@ public class Audio609718 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is idle with media loaded, or is paused on
                 // a different playlist. It never interrupts a track from this playlist.
-                if (audioService.isLoaded() || (audioService.isPaused() && !activePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !activePlaylist)) {
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -915,7 +918,7 @@ public class Audio609718 extends AndromoActivity
      */
     private void showProgressIndicator() {
         if (progressBlinker != null && timeCurrent != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -937,7 +940,7 @@ public class Audio609718 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -984,14 +987,14 @@ public class Audio609718 extends AndromoActivity
                     }
                     track += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                track = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                track = item.uri;
             }
         }
         return getString(R.string.listening_to, track);
@@ -1002,7 +1005,7 @@ public class Audio609718 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1046,8 +1049,8 @@ public class Audio609718 extends AndromoActivity
                 // The service's queue is replaced with this playlist before the play intent, so
                 // TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setNeedsReload(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", trackIndex);
@@ -1080,10 +1083,8 @@ public class Audio609718 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist.reset() is called before matching the lists.
-                Playlist.reset();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(loadedPlaylist)) {
+                if (!serviceList.sameAs(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1091,13 +1092,13 @@ public class Audio609718 extends AndromoActivity
                     // the current item is located in the loaded list, first by item and then by
                     // URL.
                     if (index == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1110,10 +1111,10 @@ public class Audio609718 extends AndromoActivity
                     }
                 }
                 // The loaded list inherits the playback state of the service's list.
-                loadedPlaylist.lastState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1131,9 +1132,9 @@ public class Audio609718 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         time = TimeFormatter.format(pos);
@@ -1248,7 +1249,7 @@ public class Audio609718 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Without a playlist, index 0 is sent.
@@ -1415,11 +1416,11 @@ public class Audio609718 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents use separate fresh request codes.
                         // Reusing a code with the same intent would return the same PendingIntent
                         // and overwrite its extras.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.dralerio.lagureggaebarat.audio.action.PLAY", null, this,
@@ -1427,7 +1428,7 @@ public class Audio609718 extends AndromoActivity
                         intent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio609718_PlaylistManager.getPrefix());
@@ -1435,7 +1436,7 @@ public class Audio609718 extends AndromoActivity
                             intent.putExtra("com.dralerio.lagureggaebarat.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio609718_PlaylistManager.createLoadIntent(this, "Audio609718_playlist.json");
-                        int loadReqId = IdGenerator.next();
+                        int loadReqId = IdGenerator.nextId();
                         PendingIntent playlistLoadedIntent = PendingIntent.getService(this, loadReqId,
                                 loadIntent, 0);
                         intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT", playlistLoadedIntent);
@@ -1446,11 +1447,11 @@ public class Audio609718 extends AndromoActivity
                         // as a DOWNLOAD intent.
                         if (downloadedIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, downloadedIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, downloadedIntent);
                             } else {
                                 intent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY_INTENT", downloadedIntent);
                                 startService(intent);
@@ -1467,13 +1468,13 @@ public class Audio609718 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1486,7 +1487,7 @@ public class Audio609718 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1503,10 +1504,10 @@ public class Audio609718 extends AndromoActivity
                 // playable.
                 boolean paused = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setNeedsReload(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         paused = true;
                     }
                 }
@@ -1520,10 +1521,10 @@ public class Audio609718 extends AndromoActivity
             case 17: {
                 boolean stopped = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setNeedsReload(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         stopped = true;
                     }
                 }
@@ -1537,19 +1538,19 @@ public class Audio609718 extends AndromoActivity
             case 18: {
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setNeedsReload(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // When playing, the service position is reset as well as the stored
                         // progress. Otherwise only the stored progress is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getFilename(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1566,11 +1567,11 @@ public class Audio609718 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1636,7 +1637,7 @@ public class Audio609718 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1677,7 +1678,7 @@ public class Audio609718 extends AndromoActivity
         // If the manager is already loading, a new load is not started. The pending broadcast will
         // deliver the playlist.
         if (!Audio609718_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio609718_track_types,
                     R.array.Audio609718_track_files);
             if (playlistExpandable) {
@@ -1692,7 +1693,7 @@ public class Audio609718 extends AndromoActivity
                 // resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio609718/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio609718_track_files,
                         R.array.Audio609718_track_titles,
                         R.array.Audio609718_track_descriptions,
@@ -1700,13 +1701,13 @@ public class Audio609718 extends AndromoActivity
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio609718_track_types,
                         R.array.Audio609718_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1773,19 +1774,19 @@ public class Audio609718 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1969,40 +1970,26 @@ public class Audio609718 extends AndromoActivity
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried only when the URL differs from lastFailedUrl.
                         // Otherwise empty info is shown right away.
-                        if (isNewFailedUrl(item.url)) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public final void onGotInfo(DownloadResult result) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            final DownloadManager.DownloadListener callback = new Audio609718$16(this, item);
+                            DownloadManager streamTask = new DownloadManager(callback);
                             infoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onGotInfo(DownloadResult result) {
-                                infoTask = null;
-                                pendingItem = null;
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Audio609718$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder. For
@@ -2018,27 +2005,17 @@ public class Audio609718 extends AndromoActivity
                                 if (handler != null) {
                                     // The failure is posted so the dialog is not swapped while
                                     // onPrepareDialog is still running.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio609718$18(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio609718.this, R.string.error_unable_to_get_info_for_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio609718$19(this));
                 }
                 break;
         }
@@ -2048,7 +2025,7 @@ public class Audio609718 extends AndromoActivity
      * The callbacks may arrive off the UI thread, so the dialog swap and field updates are posted
      * to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         final String empty = "";
@@ -2081,7 +2058,7 @@ public class Audio609718 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2129,22 +2106,22 @@ public class Audio609718 extends AndromoActivity
             case R.id.share: {
                 String playingText = "";
                 if (audioService != null && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += currentItem.url;
+                        playingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        playingText = buildNowPlayingText(playlist.getCurrent());
+                        playingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (playingText.length() == 0) {
@@ -2305,7 +2282,7 @@ public class Audio609718 extends AndromoActivity
         // Depending on the manager status, either the playlist is expanded again or the saved file
         // is reloaded, with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio609718_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2374,6 +2351,11 @@ public class Audio609718 extends AndromoActivity
             intent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers are registered in onStart and removed in onStop. Null checks keep them
         // registered only once.
         if (serviceReceiver == null) {
@@ -2429,6 +2411,10 @@ public class Audio609718 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2474,32 +2460,32 @@ public class Audio609718 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean prefsAreConnected = NetworkState.isWifi();
-                boolean prefsAreMetered = NetworkState.isMetered();
+                boolean prefsAreConnected = NetworkState.isStorageAvailable();
+                boolean prefsAreMetered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.isItemKnown(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A kept item loses its keep flag when not on Wi-Fi or when
                                     // its file is gone.
-                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2507,14 +2493,14 @@ public class Audio609718 extends AndromoActivity
                                 // On a metered connection, queued items are downloaded here. Live
                                 // and non-downloadable items are skipped.
                                 if (prefsAreMetered && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
                                         (!isPlayingThisPlaylist ||
                                                 !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2532,7 +2518,7 @@ public class Audio609718 extends AndromoActivity
                                     // status.
                                     continue;
                                 }
-                                activity.cacheService.setItemStatus(url, status);
+                                activity.cacheService.setStatus(url, status);
                                 dataChanged = true;
                             }
                         }
@@ -2542,19 +2528,19 @@ public class Audio609718 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.isItemKnown(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2580,11 +2566,11 @@ public class Audio609718 extends AndromoActivity
                 String stateString = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.STATE");
                 intent.getIntExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showProgressIndicator();
@@ -2620,7 +2606,7 @@ public class Audio609718 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                     break;
@@ -2640,7 +2626,7 @@ public class Audio609718 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2684,7 +2670,7 @@ public class Audio609718 extends AndromoActivity
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio609718_PlaylistManager.getLoadedPlaylist();
@@ -2701,13 +2687,13 @@ public class Audio609718 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2718,7 +2704,7 @@ public class Audio609718 extends AndromoActivity
             } else if ("com.dralerio.lagureggaebarat.Audio609718.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio609718_PlaylistManager.getLoadedPlaylist();
@@ -2732,7 +2718,7 @@ public class Audio609718 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpin();
