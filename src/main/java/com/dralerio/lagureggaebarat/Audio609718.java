@@ -114,8 +114,8 @@ public class Audio609718 extends AndromoActivity
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            // A paused track in this playlist keeps its time label steady, so the blinking is
-            // stopped here as well as in the Paused broadcast.
+            // A paused track in this playlist blinks its time label, so the blinking is started
+            // here as well as in the Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
                 if (progressBlinker != null) {
@@ -913,8 +913,8 @@ public class Audio609718 extends AndromoActivity
     }
 
     /**
-     * This runs only when both the blinker and the time view exist. The label is shown first; the
-     * blinker then toggles it.
+     * This runs only when both the blinker and the time view exist. The blinking stops and the
+     * label stays shown.
      */
     private void showProgressIndicator() {
         if (progressBlinker != null && timeCurrent != null) {
