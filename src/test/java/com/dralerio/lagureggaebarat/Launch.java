@@ -15,7 +15,7 @@ import java.io.File;
 // Without -Dscreen it does nothing.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ScreenHost.Binding.class)
+@Config(shadows = {ScreenHost.Binding.class, ScreenHost.Dialogs.class})
 public class Launch {
 
     @Test

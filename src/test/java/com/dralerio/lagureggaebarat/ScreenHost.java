@@ -2,11 +2,13 @@ package com.dralerio.lagureggaebarat;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,9 +71,10 @@ public class ScreenHost {
 
     private static ScreenHost current;
 
+    // Test classes that start screens name the two shadows below in @Config(shadows = ...).
+
     // Connects a bound service the way the system does: the host's instance of the intent's
     // service (the one started intents reach too), its onBind, onServiceConnected posted.
-    // Test classes that start screens name it in @Config(shadows = ...).
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class Binding extends ShadowContextImpl {
 
@@ -84,6 +90,23 @@ public class ScreenHost {
             } catch (ClassNotFoundException e) {
                 return false;
             }
+        }
+    }
+
+    // Android prepares a managed dialog each time it is shown (Robolectric only when it makes it).
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 
