@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -196,7 +197,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
     private boolean retainingInstance;
     private boolean playlistExpandable;
@@ -319,7 +320,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasMedia()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -335,7 +336,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -432,7 +433,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         if (selected_item != null) {
                             String nowPlayingText = getNowPlayingText(selected_item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -466,20 +467,20 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
                     Playlist autoplayPlaylist = playlist;
                     String autoplayTrackTitle = selectedItem.title;
-                    final Intent autoplayIntent = new Intent("com.examplemaker.lagureggaebarat.audio.action.PLAY", null, this, AudioService.class);
-                    autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.TRACK_INDEX", trackIndex);
-                    autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYER_TYPE", 0);
+                    final Intent autoplayIntent = new Intent("com.dralerio.lagureggaebarat.audio.action.PLAY", null, this, AudioService.class);
+                    autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", trackIndex);
+                    autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
                     if (autoplayPlaylist != null) {
-                        autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYLIST_ID", autoplayPlaylist.id);
+                        autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_ID", autoplayPlaylist.id);
                     }
-                    autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX", Audio609716_PlaylistManager.getActionPrefix());
+                    autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX", Audio609716_PlaylistManager.getActionPrefix());
                     if (autoplayTrackTitle != null && !autoplayTrackTitle.isEmpty()) {
-                        autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.TITLE", autoplayTrackTitle);
+                        autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.TITLE", autoplayTrackTitle);
                     }
                     final Intent playlistLoadIntent = Audio609716_PlaylistManager.createLoadIntent(this, "Audio609716_playlist.json");
                     // The load intent is handed along so that the playlist can be reloaded when
                     // auto-play starts without this activity.
-                    autoplayIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(),
+                    autoplayIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(),
                             playlistLoadIntent, 0));
                     // The cache service fires this pending intent once the download completes,
                     // which starts playback of the track.
@@ -488,11 +489,11 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(selectedItem.uri, false, true, autoplayPending);
                         } else {
-                            Intent downloadIntent = new Intent("com.examplemaker.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.examplemaker.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
-                            downloadIntent.putExtra("com.examplemaker.lagureggaebarat.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.examplemaker.lagureggaebarat.extra.AUTOPLAY_INTENT", autoplayPending);
+                            downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY_INTENT", autoplayPending);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -508,12 +509,12 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && (selectedItem = playlist.getItem(trackIndex)) != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     Intent downloadIntent;
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selectedItem.uri);
+                        audioCacheService.download(selectedItem.uri);
                     } else {
-                        downloadIntent = new Intent("com.examplemaker.lagureggaebarat.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                        downloadIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.examplemaker.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
-                        downloadIntent.putExtra("com.examplemaker.lagureggaebarat.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
+                        downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -535,7 +536,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -543,7 +544,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -553,14 +554,14 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         playlistNeedsRefresh = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         playlistNeedsRefresh = true;
                     }
                     if (playlistNeedsRefresh) {
@@ -577,9 +578,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
-                        Intent cacheIntent = new Intent("com.examplemaker.lagureggaebarat.AudioCache.action.DELETE", null, getApplicationContext(),
+                        Intent cacheIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        cacheIntent.putExtra("com.examplemaker.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
+                        cacheIntent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -692,8 +693,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 1000L * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio609716/playlist_0";
-                Playlist.PlaylistBuilder builder_completed = builder.fromResources(this, R.array.Audio609716_track_files,
+                builder.id = "Audio609716/playlist_0";
+                Playlist.PlaylistBuilder builder_completed = builder.addTracks(this, R.array.Audio609716_track_files,
                         R.array.Audio609716_track_titles,
                         R.array.Audio609716_track_descriptions,
                         R.array.Audio609716_track_types);
@@ -719,7 +720,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
         // Load the ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -740,7 +741,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -753,9 +754,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    audioServiceIntent.putExtra("com.examplemaker.lagureggaebarat.extra.TRACK_INDEX",
+                    audioServiceIntent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    audioServiceIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYER_TYPE", 0);
+                    audioServiceIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
                     startService(audioServiceIntent);
 
                     getEventName();
@@ -829,7 +830,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressOn = false;
         } else {
             refreshProgressOn = true;                      // in case we haven't created the refresh button yet
@@ -838,7 +839,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressOn = false;
     }
@@ -1048,13 +1049,20 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     if (ai.type.isLiveStream()) {
                         if (isNewHtml(ai.uri)) {
                             pendingItem = ai;
-                            DownloadTask.Callback callback = new DownloadTask.Callback() {
+                            DownloadManager.DownloadListener callback = new DownloadManager.DownloadListener() {
                                 @Override
                                 public void onDownloadFinished(final DownloadResult result) {
                                     showTrackInfo(ai, result);
                                 }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
                             };
-                            DownloadTask task = new DownloadTask(callback);
+                            DownloadManager task = new DownloadManager(callback);
                             infoTask = task;
                             task.execute(ai.uri);
                         } else {
@@ -1062,9 +1070,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = ai;
-                        AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onAudioInfoFinished(final AudioInfo audioInfo) {
+                            public void onTrackInfo(final TrackInfo audioInfo) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1089,7 +1097,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (ai.isAsset()) {
-                            AudioInfoTask task = new AudioInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
                                 // Assemble the asset path
@@ -1116,7 +1124,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteAudioInfoTask task = new RemoteAudioInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
                             task.execute(ai.uri);
                         }
@@ -1143,7 +1151,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackTitle = (result.getTitle().length() > 0) ? ai.title + lineSeparator + lineSeparator + result.getTitle() : ai.title;
-            trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1180,7 +1188,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.examplemaker.lagureggaebarat.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dralerio.lagureggaebarat.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode loadRepeatMode() {
@@ -1282,9 +1290,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioServiceIntent.putExtra("com.examplemaker.lagureggaebarat.extra.TRACK_INDEX", position);
+                audioServiceIntent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", position);
                 startService(audioServiceIntent);
 
                 // Clearing titleView makes the next setTrackTitle look the view up again, and lets
@@ -1476,7 +1484,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasMedia()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service's title replaces the shown one only when none is shown yet or
@@ -1596,8 +1604,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         // Save the playlist
-        Intent playlistService = new Intent("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.action.SAVE", null, this, Audio609716_PlaylistManager.class);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
+        Intent playlistService = new Intent("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.SAVE", null, this, Audio609716_PlaylistManager.class);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
         // The manager reads the playlist to save from this static slot, so it must be set before
         // the service starts.
         Audio609716_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1606,31 +1614,31 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(final long max_age) {
         // Load any saved playlist
-        Intent playlistService = new Intent("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.action.LOAD", null, this, Audio609716_PlaylistManager.class);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        Intent playlistService = new Intent("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.LOAD", null, this, Audio609716_PlaylistManager.class);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
         startService(playlistService);
     }
 
     private void expandPlaylist() {
         // Expand the playlist
-        Intent playlistService = new Intent("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609716_PlaylistManager.class);
+        Intent playlistService = new Intent("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609716_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio609716/playlist_0";
+        builder.id = "Audio609716/playlist_0";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist templatePlaylist = builder.build();
-        // The template carries name, modes and owner. The manager fills it from the resource array
+        // The template carries id, modes and owner. The manager fills it from the resource array
         // ids passed below and saves it after expanding.
         Audio609716_PlaylistManager.setCurrentPlaylist(templatePlaylist);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609716_track_files);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609716_track_titles);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609716_track_descriptions);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609716_track_types);
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
-        playlistService.putExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609716_track_files);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609716_track_titles);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609716_track_descriptions);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609716_track_types);
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.FILENAME", "Audio609716_playlist.json");
+        playlistService.putExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistService);
 
         // Shows refresh progress. When the menu item does not exist yet, the progress is
@@ -1643,7 +1651,6 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && readPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
                 // Adopts the freshly read playlist only when the service holds this activity's
                 // playlist instance or an equivalent one. When the service is on an unrelated
                 // playlist, return here leaves the service untouched.
@@ -1755,9 +1762,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.examplemaker.lagureggaebarat.SetRingtoneService.AUDIO_ITEM", theItem);
-                            ringtoneIntent.putExtra("com.examplemaker.lagureggaebarat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            ringtoneIntent.putExtra("com.examplemaker.lagureggaebarat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            ringtoneIntent.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.AUDIO_ITEM", theItem);
+                            ringtoneIntent.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
                     }
@@ -1815,7 +1822,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.examplemaker.lagureggaebarat"));
+                                intent.setData(Uri.parse("package:com.dralerio.lagureggaebarat"));
                                 // The result comes back in onActivityResult under request code 50.
                                 // Storage permission is then checked with the remembered request
                                 // and track.
@@ -1954,7 +1961,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
@@ -1986,7 +1993,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryIconColor = iconColor;
             }
         } else {
@@ -1996,7 +2003,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         secondaryIconColor = primaryIconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.resolveTheme(this, themeId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -2040,8 +2047,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (!"com.examplemaker.lagureggaebarat.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.examplemaker.lagureggaebarat.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dralerio.lagureggaebarat.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2052,7 +2059,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is evaluated before playlist is replaced, so it compares against the old
                 // playlist. A service with no playlist at all counts as playing this one.
                 boolean playing_this_playlist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -2090,11 +2097,11 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist can be loaded, the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing_this_playlist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode curRepeatMode = getRepeatMode();
@@ -2118,11 +2125,11 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh progress is hidden even when no playlist could be read.
                 hideRefreshButton();
-            } else if (!"com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING has an effect. Other statuses are ignored. A status string
                 // that is not a PlaylistStatus name makes valueOf throw.
-                String errorStatus = intent.getStringExtra("com.examplemaker.lagureggaebarat.PlaylistManager.extra.STATUS");
+                String errorStatus = intent.getStringExtra("com.dralerio.lagureggaebarat.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
                     switch (status) {
@@ -2153,9 +2160,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 // We aren't playing this playlist on the service so ignore broadcasts we may receive
                 return;
             }
-            if ("com.examplemaker.lagureggaebarat.broadcast.STATE_CHANGED".equals(action)) {
-                String readStateValue = intent.getStringExtra("com.examplemaker.lagureggaebarat.extra.STATE");
-                intent.getIntExtra("com.examplemaker.lagureggaebarat.extra.PLAYER_TYPE", 0);
+            if ("com.dralerio.lagureggaebarat.broadcast.STATE_CHANGED".equals(action)) {
+                String readStateValue = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.STATE");
+                intent.getIntExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw, so the service must always send a
                 // valid State name.
                 AudioService.State readState = AudioService.State.valueOf(readStateValue);
@@ -2202,14 +2209,14 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.examplemaker.lagureggaebarat.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.lagureggaebarat.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.examplemaker.lagureggaebarat.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.dralerio.lagureggaebarat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
-            } else if ("com.examplemaker.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.examplemaker.lagureggaebarat.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dralerio.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Clear the title while the service is stopped and a track title is still shown
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2220,9 +2227,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.examplemaker.lagureggaebarat.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.examplemaker.lagureggaebarat.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.examplemaker.lagureggaebarat.extra.ERROR_MESSAGE");
+            } else if ("com.dralerio.lagureggaebarat.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dralerio.lagureggaebarat.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dralerio.lagureggaebarat.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2239,8 +2246,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2249,20 +2256,20 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // This reconciles the cache record with the disk. An item
                                     // marked downloaded whose file is gone, or whose storage is
                                     // unavailable, is unmarked.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2273,7 +2280,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or undownloadable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
@@ -2310,17 +2317,17 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2379,7 +2386,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         // The service already holds this playlist, so use its copy
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2389,7 +2396,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     // the service doesn't have the playlist OR the service has an empty playlist, so we need to set it
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // This runs after the service playlist is settled so that playTrackAt targets the
                 // right list. The auto-play track takes priority over a pending refresh.
@@ -2421,10 +2428,14 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // Merges this screen's older cache file into the shared audio_cache.dat and deletes
             // the old file.
-            audioCacheService.mergeAndDeleteFile("Audio609716_cache.dat");
+            audioCacheService.mergeCache("Audio609716_cache.dat");
+
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio609716.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2485,18 +2496,22 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             // Binding with START only keeps the activity receiving service updates. bindRequested
             // prevents a second bind before the connection arrives.
-            Intent audioServiceIntent = new Intent("com.examplemaker.lagureggaebarat.audio.action.START", null, this, AudioService.class);
-            audioServiceIntent.putExtra("com.examplemaker.lagureggaebarat.extra.PLAYER_TYPE", 0);
+            Intent audioServiceIntent = new Intent("com.dralerio.lagureggaebarat.audio.action.START", null, this, AudioService.class);
+            audioServiceIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheServiceIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter audioServiceFilter = null;
         if (audioServiceReceiver == null) {
-            audioServiceFilter = new IntentFilter("com.examplemaker.lagureggaebarat.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.examplemaker.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.examplemaker.lagureggaebarat.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.examplemaker.lagureggaebarat.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.examplemaker.lagureggaebarat.broadcast.ERROR");
+            audioServiceFilter = new IntentFilter("com.dralerio.lagureggaebarat.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.dralerio.lagureggaebarat.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.dralerio.lagureggaebarat.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.dralerio.lagureggaebarat.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.dralerio.lagureggaebarat.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2506,8 +2521,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
         IntentFilter ringtoneServiceFilter = null;
         if (ringtoneReceiver == null) {
-            ringtoneServiceFilter = new IntentFilter("com.examplemaker.lagureggaebarat.SetRingtoneService.RINGTONE_SET");
-            ringtoneServiceFilter.addAction("com.examplemaker.lagureggaebarat.SetRingtoneService.ERROR");
+            ringtoneServiceFilter = new IntentFilter("com.dralerio.lagureggaebarat.SetRingtoneService.RINGTONE_SET");
+            ringtoneServiceFilter.addAction("com.dralerio.lagureggaebarat.SetRingtoneService.ERROR");
             ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2517,11 +2532,11 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
         IntentFilter playlistManagerFilter = null;
         if (playlistReceiver == null) {
-            playlistManagerFilter = new IntentFilter("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.examplemaker.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter = new IntentFilter("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dralerio.lagureggaebarat.Audio609716.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2552,6 +2567,10 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2577,8 +2596,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio609716_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio609716_PlaylistManager.readStatus(this);
             // An EXPANDED status re-runs expansion and skips the load.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
