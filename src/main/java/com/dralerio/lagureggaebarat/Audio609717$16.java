@@ -11,7 +11,7 @@ final class Audio609717$16 implements DownloadManager.DownloadListener {
   }
   
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onDownloadFinished(DownloadResult result) {
     activity.showTrackInfo(item, result);
   }
   

@@ -14,7 +14,7 @@ final class Audio609717$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo ti) {
     // Dialog 3 is dismissed before dialog 2 shows the gathered info.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // With no track info, the artist, album and year are cleared so values from an earlier track
     // do not remain.
@@ -29,11 +29,11 @@ final class Audio609717$17 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
-    // The flag is set after the views are updated, so anything that reads it finds the fields
-    // already filled.
+    activity.trackInfoScrollY = 0;
+    // The flag is set after the fields are filled and the scroll position is reset, so anything
+    // that reads it finds them ready.
     activity.showingTrackInfo = true;
-    activity.startProgressUpdates();
+    activity.infoTask = null;
     activity.showDialog(2);
   }
   

@@ -12,18 +12,18 @@ final class Audio609717$18 implements Runnable {
 
   @Override
   public final void run() {
-    // The same outcome as a null TrackInfo, except that progress updates start before the fields
+    // The same outcome as a null TrackInfo, except that the info task is cleared before the fields
     // are filled.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
-    activity.startProgressUpdates();
+    activity.pendingTrackInfoItem = null;
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

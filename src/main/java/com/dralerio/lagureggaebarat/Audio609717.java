@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -157,7 +158,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     int listeningPosition = -1;
 
-    private DownloadMode trackMode = DownloadMode.STREAM;
+    private PlayerType trackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -208,7 +209,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose reference points back at the
             // service. The cast will throw if another service binds through this connection.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -231,13 +232,13 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist isn't set up; assign it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service playlist is the same as our playlist
                     playlist = servicePlaylist;
-                    audioService.startMode = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -275,13 +276,17 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Set and initialize standard cache file to use
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // Bring in this activity's own cache file
-            audioCacheService.importCacheFile("Audio609717_cache.dat");
+            audioCacheService.mergeCache("Audio609717_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609717.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -368,7 +373,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     listeningText += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -558,7 +563,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is shuffled before the service playlist is touched. This lets
-     * sharesShuffle compare the service's order against the fresh local order.
+     * isIdentical compare the service's order against the fresh local order.
      */
     private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
         // Set it in Playlist first
@@ -578,7 +583,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the playlists share the same order, keep it. If they don't, make new shuffle
-                boolean useTheirs = playlist != null && servicePlaylist.sharesShuffle(playlist);
+                boolean useTheirs = playlist != null && servicePlaylist.isIdentical(playlist);
                 if (!useTheirs) {
                     servicePlaylist.shuffle();
                 }
@@ -619,7 +624,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service's playlist comes from the same source as this activity's
         // list. Most UI updates and broadcast handling are gated on this check.
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -646,18 +651,18 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -804,7 +809,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -914,7 +919,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -923,7 +928,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -941,12 +946,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.reset();
-
             // When the service holds this very playlist object, no index matching is needed. Only
             // the player state is copied across.
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (!servicePlaylist.hasSameSource(newPlaylist)) {
+            if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Service is playing another list; leave it alone
                     return;
                 }
@@ -956,7 +959,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 // The service's index is kept only if the item at that index is the one actually
                 // playing. Otherwise the list order may have changed during reload.
                 if (trackIndex == -1
-                        || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     // Didn't find it in same place. Try to match the service's current item
                     // with an item in the new playlist
                     AudioItem listItem = audioService.getCurrentItem();
@@ -983,7 +986,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startMode = 0;
+        audioService.retryCount = 0;
     }
 
     private void refreshList() {
@@ -1010,7 +1013,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the track requested by the starting intent
-                boolean useTheirs = playlist.hasSameSource(audioService.getPlaylist());
+                boolean useTheirs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on a different
                 // list. A list from the same source that is paused is left paused, as the listener
                 // left it.
@@ -1022,7 +1025,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean useTheirs = playlist.hasSameSource(audioService.getPlaylist());
+                boolean useTheirs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !useTheirs) {
                     playTrack(0);
                 }
@@ -1047,7 +1050,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startMode = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1112,7 +1115,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
@@ -1124,7 +1127,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1231,7 +1234,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasMedia()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when it is unset or shows the no-track placeholder,
@@ -1308,13 +1311,13 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // With a current song, the title shows the item title, a blank line, and then the
             // song.
-            trackInfoTitle = result.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + result.getCurrentSong() : item.title;
+            trackInfoTitle = result.getTitle().length() > 0
+                    ? item.title + newline + newline + result.getTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.listenerLimit)).append(newline)
+                            result.currentListeners, result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
@@ -1510,7 +1513,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             if ("com.dralerio.lagureggaebarat.Audio609717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it is idle or playing our list
                 boolean useTheirs = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved modes are read before the list is swapped, and they override whatever
                 // modes the loaded file carried.
@@ -1535,7 +1538,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
                     if (useTheirs) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1555,7 +1558,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.dralerio.lagureggaebarat.Audio609717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useTheirs = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rpMode = getRepeatMode();
                 Playlist.ShuffleMode shMode = getShuffleMode();
@@ -1575,7 +1578,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
                     if (useTheirs) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1680,7 +1683,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1725,7 +1728,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.retryCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 without a list. The service is given this
@@ -1758,7 +1761,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev only moves this list's cursor without
             // starting playback.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -1780,7 +1783,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1916,10 +1919,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(trackPosition);
 
-                    if (listItem != null && listItem.isCacheable() && !listItem.type.isStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so that several queued
                         // items do not overwrite each other's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = listItem.title;
 
@@ -1944,7 +1947,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                         // The load intent lets the service reload this activity's saved playlist
                         // when playback is triggered with no activity running.
                         queueIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent queuePendingIntent = PendingIntent.getService(this, requestCode,
                                 queueIntent, 0);
@@ -1979,7 +1982,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(trackPosition);
 
-                    if (listItem != null && listItem.isCacheable() && !listItem.type.isStream()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1987,7 +1990,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             queueIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            audioCacheService.downloadFile(listItem.uri);
+                            audioCacheService.download(listItem.uri);
                         }
                     }
                 }
@@ -2026,19 +2029,19 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     // A rewind of the track now playing also seeks the service to 0. Any other
                     // track only has its stored resume position reset, and that needs the cache
                     // service.
-                    if (playlist.hasSameSource(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackPosition)) {
                         // Item is the one playing; rewind it
-                        audioService.startMode = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
                         updateList = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         updateList = true;
                     }
 
@@ -2055,9 +2058,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the menu's track is the service's current track
                 // on this list.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startMode = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pausingIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pausingIntent);
@@ -2073,9 +2076,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             case CACHE_ACTION_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startMode = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stoppingIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stoppingIntent);
@@ -2154,7 +2157,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningPosition == -1) {
-            listeningPosition = AppInfo.getDefaultNameId(this);
+            listeningPosition = AppInfo.getDefaultIndex(this);
         }
 
         boolean restoreTrackInfoDialog = false;
@@ -2247,7 +2250,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream type to media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2272,9 +2275,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 // One OK button and a cancel listener both clear showingTrackInfo, so the dialog
                 // is not shown again after recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     // OnClick handler
@@ -2291,7 +2294,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TYPE_GETTING_TRACK_INFO:
@@ -2363,7 +2366,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2395,7 +2398,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             // When a track is loaded, the service's now-playing text is preferred over this list's
             // current item.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasMedia()) {
                 trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0
@@ -2405,7 +2408,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem listItem = audioService.getCurrentItem();
                 if (listItem != null) {
-                    if (listItem.isUrl()) {
+                    if (listItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2672,14 +2675,14 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Only fetch network stream info if it differs from the last bad page
                     boolean newHtml = isNewHtml(item.uri);
 
                     if (newHtml) {
                         pendingTrackInfoItem = item;
 
-                        DownloadResultCallback callback = new DownloadResultCallback(this, item);
+                        Audio609717$16 callback = new Audio609717$16(this, item);
                         DownloadManager task = new DownloadManager(callback);
 
                         infoTask = task;
@@ -2692,7 +2695,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio609717$17(this, item);
 
                     if (item.isAsset()) {
                         // Fetch track ID3 info from a bundled asset
@@ -2721,7 +2724,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new AssetFailedRunnable(this, item));
+                                mainHandler.post(new Audio609717$18(this, item));
                             }
                         }
 
@@ -2741,7 +2744,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 if (mainHandler != null) {
                     // The dialog can be prepared with no pending item, for example after
                     // recreation. A runnable is posted so it can be closed.
-                    mainHandler.post(new NoPendingItemRunnable(this));
+                    mainHandler.post(new Audio609717$19(this));
                 }
             }
         }
@@ -2836,7 +2839,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         // On return to this screen, the list is rebuilt in line with the manager's last status:
         // re-expanded if it was expanded, reloaded if it was saved.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             // Reload or re-expand the playlist depending on its last status
             PlaylistStatus status = Audio609717_PlaylistManager.readStatus(this);
@@ -2898,7 +2901,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        trackMode = PodcastPreferences.getDownloadMode(this);
+        trackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2909,6 +2912,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for broadcasts from audio service
@@ -2979,6 +2986,11 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3044,13 +3056,13 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean okToCache = NetworkState.isCacheAllowed();
+                boolean okToCache = NetworkState.isStorageAvailable();
                 boolean okToDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Service is active: also reflect the playing and paused state of its current item
 
-                    final boolean inPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    final boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, the current item is an empty item, so no row matches as
                     // playing.
                     AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3075,7 +3087,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 boolean flagOk = okToCache && activity.isCachedFilePresent(cachedItem.fileName);
 
                                 if (!flagOk) {
-                                    activity.audioCacheService.setItemFlag(fromFile, false);
+                                    activity.audioCacheService.setCached(fromFile, false);
                                     didChange = true;
                                 }
 
@@ -3085,10 +3097,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 boolean statusOk = okToCache && activity.isCachedFilePresent(cachedItem.fileName);
 
                                 if (statusOk) {
-                                    activity.audioCacheService.setItemFlag(fromFile, true);
+                                    activity.audioCacheService.setCached(fromFile, true);
                                 } else {
                                     // File doesn't exist - remove it
-                                    activity.audioCacheService.setItemStatus(fromFile, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(fromFile, CacheItem.Status.NONE);
                                 }
                                 didChange = true;
                             }
@@ -3098,8 +3110,8 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             // Queued items resume downloading only when the network policy allows
                             // it.
                             if (okToDownload && currentStatus == CacheItem.Status.QUEUED) {
-                                if (listItem.isCacheable() && !listItem.type.isStream()) {
-                                    activity.audioCacheService.downloadFile(listItem.uri);
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(listItem.uri);
                                 }
 
                             } else if (currentStatus == CacheItem.Status.PLAYING
@@ -3107,7 +3119,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 // A stale PLAYING or STREAMING status on a row that is not current
                                 // is reset to STOPPED.
                                 if (!inPlaylist || !isPlaying) {
-                                    activity.audioCacheService.setItemStatus(fromFile, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(fromFile, CacheItem.Status.STOPPED);
                                     didChange = true;
                                 }
                             }
@@ -3120,11 +3132,11 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.Status status = activity.audioService.isStreaming() ?
                                         CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
-                                activity.audioCacheService.setItemStatus(fromFile, status);
+                                activity.audioCacheService.setStatus(fromFile, status);
                                 didChange = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(fromFile, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(fromFile, CacheItem.Status.PAUSED);
                                 didChange = true;
                             }
                         }
@@ -3150,7 +3162,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 boolean flagOk = okToCache && activity.isCachedFilePresent(cachedItem.fileName);
 
                                 if (!flagOk) {
-                                    activity.audioCacheService.setItemFlag(fromFile, false);
+                                    activity.audioCacheService.setCached(fromFile, false);
                                     didChange = true;
                                 }
 
@@ -3158,10 +3170,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                 boolean statusOk = okToCache && activity.isCachedFilePresent(cachedItem.fileName);
 
                                 if (statusOk) {
-                                    activity.audioCacheService.setItemFlag(fromFile, true);
+                                    activity.audioCacheService.setCached(fromFile, true);
                                 } else {
                                     // File doesn't exist - remove it
-                                    activity.audioCacheService.setItemStatus(fromFile, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(fromFile, CacheItem.Status.NONE);
                                 }
                                 didChange = true;
                             }
