@@ -65,6 +65,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio609716"},
+                {"Audio609717"},
         });
     }
 
