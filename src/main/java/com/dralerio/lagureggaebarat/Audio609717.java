@@ -2915,7 +2915,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.dralerio.lagureggaebarat.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for broadcasts from audio service
