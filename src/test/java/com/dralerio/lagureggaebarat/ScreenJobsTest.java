@@ -67,6 +67,7 @@ public class ScreenJobsTest {
                 {"Audio609716"},
                 {"Audio609717"},
                 {"Audio609718"},
+                {"Audio609783"},
         });
     }
 
