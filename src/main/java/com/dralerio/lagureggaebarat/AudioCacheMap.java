@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,9 +25,11 @@ class AudioCacheMap {
 
     AudioCacheCallbacks.StatusListener statusListener;
     DeleteCallback deleteCallback;
-    private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
+    private final int maxKb;  //the cached items' files add up to this many kilobytes at most
+    private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();  //in the order they were cached
 
     AudioCacheMap(int maxKb, DeleteCallback deleteCallback) {
+        this.maxKb = maxKb;
         this.deleteCallback = deleteCallback;
     }
 
@@ -92,8 +95,36 @@ class AudioCacheMap {
         }
     }
 
+    //a newly cached item goes last and the oldest other cached files are deleted until the cache fits
     synchronized void setCached(String uri, boolean cached) {
-        item(uri).cached = cached;
+        final CacheItem item = item(uri);
+        item.cached = cached;
+        if (cached) {
+            items.remove(uri);
+            items.put(uri, item);
+            long total = 0;
+            for (String key : items.keySet())
+                total += getCachedLength(key);
+            for (String key : new ArrayList<String>(items.keySet())) {
+                final long length = getCachedLength(key);
+                if (total <= maxKb * 1024L)
+                    break;
+                if (length > 0 && !key.equals(uri)) {
+                    final String path = getPath(key);
+                    final boolean deleted = new File(path).delete();
+                    total -= length;
+                    items.get(key).cached = false;
+                    setStatus(key, CacheItem.Status.NONE);
+                    if (deleteCallback != null)
+                        deleteCallback.onFileDeleted(key, path, deleted);
+                }
+            }
+        }
+    }
+
+    //the size of the item's file if it is cached, else 0
+    private long getCachedLength(String uri) {
+        return (getItem(uri).cached ? new File(getPath(uri)).length() : 0);
     }
 
     synchronized void setProgress(String uri, int progress) {

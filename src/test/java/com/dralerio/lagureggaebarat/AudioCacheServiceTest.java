@@ -39,6 +39,7 @@ public class AudioCacheServiceTest {
     private final Map<String, Intent> answers = new HashMap<String, Intent>();  //last AudioCache broadcast of each kind
     private HttpServer server;
     private String track;
+    private byte[] audio = AUDIO;  //what the server answers
     private HostServices host = new HostServices();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -53,8 +54,8 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             final boolean page = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
             exchange.close();
         });
         server.start();
@@ -110,6 +111,19 @@ public class AudioCacheServiceTest {
         send("DELETE", "FROM_URI", track);
         assertFalse(file.exists() || cache().isCached(track));
         assertEquals(file.getPath(), answers.get("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void downloadsPastTheMaximumSizeDeleteTheOldestCachedFile() throws Exception {
+        audio = new byte[400 * 1024];
+        final String last = track.replace("track", "third");
+        for (String uri : new String[] {track, track.replace("track", "second"), last})
+            send("DOWNLOAD", "FROM_URI", uri);
+        final File first = new File(cache().getPath(track));
+        assertFalse(first.exists() || cache().isCached(track));
+        assertEquals(CacheItem.Status.NONE, cache().getItem(track).status);
+        assertEquals(first.getPath(), answers.get("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(cache().isCached(last) && new File(cache().getPath(last)).exists());
     }
 
     @Test
