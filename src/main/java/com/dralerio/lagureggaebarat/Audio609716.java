@@ -1101,7 +1101,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 // Assemble the asset path
-                                String playlistFolderName = playlist.folder;
+                                String playlistFolderName = playlist != null ? playlist.folder : null;
                                 String assetName = ai.uri;
                                 if (playlistFolderName != null && !"".equals(playlistFolderName)) {
                                     assetName = playlistFolderName + "/" + assetName;
@@ -2562,7 +2562,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset along with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -229,6 +229,7 @@ public class Audio609716_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylistID);
+				return;
 			} else if (initialPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -262,7 +263,7 @@ public class Audio609716_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -320,6 +321,9 @@ public class Audio609716_PlaylistManager extends IntentService {
 
 				if ((loader.isCancelled() || loader.hasFailed())) {
 					// Cancelled or Error Loading
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

@@ -2707,7 +2707,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset tracks are opened relative to the playlist folder, when one is
                             // set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2981,7 +2981,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so that onStart binds again next time.
             unbindService(serviceConnection);
             serviceBound = false;

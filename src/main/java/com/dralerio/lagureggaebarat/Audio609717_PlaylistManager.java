@@ -63,7 +63,9 @@ public class Audio609717_PlaylistManager extends IntentService {
 
 				// Is this request being cancelled?
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// A negative age means the file's timestamp lies in the future; with a
@@ -385,6 +387,7 @@ public class Audio609717_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
+						return;
 					} else if (expandablePlaylist != null && (appResources = getResources()) != null) {
 						this.expander = new PlaylistBuilder(expandablePlaylist.id,
 								expandablePlaylist.title);
@@ -414,9 +417,9 @@ public class Audio609717_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is passed the playlist as it was before expansion; only
-						// after this call does the expanded playlist become current.
-						AudioService.onPlaylistExpanded(expandablePlaylist);
+						// The service is passed the expanded playlist; only after this call does
+						// it become current.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -1990,7 +1990,7 @@ public class Audio609718 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2406,7 +2406,7 @@ public class Audio609718 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -106,7 +106,9 @@ public class Audio609718_PlaylistManager
                 // Load the cached playlist file
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistLoader.isCancelled()) {
                     // Check age of the cached file
                     long age = now - playlistLoader.lastModified;
                     // A negative age (timestamp in the future) is treated as stale unless any age
@@ -354,6 +356,7 @@ public class Audio609718_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* No filename */, id);
                         playlistBuilt = null;
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist with this information
                         final Resources resources = getResources();
@@ -393,9 +396,8 @@ public class Audio609718_PlaylistManager
                     // Yes!
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service is given the playlist as it was before expanding, not
-                    // playlistBuilt.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlistBuilt);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null /* No filename */, playlist.id);

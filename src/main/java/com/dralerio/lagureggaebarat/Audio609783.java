@@ -423,7 +423,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1720,7 +1720,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 							String asset = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String pathName = playlist.folder;
+							String pathName = (playlist != null) ? playlist.folder : null;
 							if ((pathName != null) && !"".equals(pathName)) {
 								asset = pathName + "/" + asset;
 							}

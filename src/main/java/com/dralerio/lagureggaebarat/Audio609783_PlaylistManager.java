@@ -90,10 +90,11 @@ public class Audio609783_PlaylistManager extends IntentService {
 		try {
 			final long currentTime = System.currentTimeMillis();
 			this.store.load(this, filename);
-			// A cancelled or failed open leaves the status as LOADING and returns null, which
-			// leads to a NOT_LOADED broadcast unless the cancel check catches it first.
+			// A cancelled or failed open returns null; a failed one sets ERROR_LOADING, a
+			// cancelled one is reported by the caller's cancel check.
 			if (this.store.isCancelled() || this.store.hasFailed()) {
-				// do nothing
+				if (this.store.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				final long playlistAge = currentTime - this.store.lastModified;
 				// A max age of zero or less accepts any age. A negative age, meaning a timestamp
@@ -343,6 +344,7 @@ public class Audio609783_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, prototypeList.id);
+						return;
 					} else if (prototypeList != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -373,9 +375,9 @@ public class Audio609783_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedList != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the prototype, not the expanded list.
-						// currentPlaylist is replaced with the expanded list only below.
-						AudioService.onPlaylistExpanded(prototypeList);
+						// The listener receives the expanded list. currentPlaylist is replaced
+						// with it only below.
+						AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

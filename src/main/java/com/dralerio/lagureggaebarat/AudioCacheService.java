@@ -608,9 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     //deletes the downloaded file of the specified item and marks the item as not cached
     public final boolean deleteCachedFile(final String uri) {
-        // Deleting also requires a network connection. Without one the item is left unchanged and
-        // false is returned.
-        if (currentCache != null && uri != null && uri.length() > 0 && NetworkState.isConnected() && currentCache.isCached(uri)) {
+        if (currentCache != null && uri != null && uri.length() > 0 && currentCache.isCached(uri)) {
             final String path = currentCache.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -930,9 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         final Intent ui = new Intent();
                         ui.setAction(BROADCAST_PREFIX + "AudioCache.broadcast.ERROR");
                         ui.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is put under the FILE extra, not ERROR_MESSAGE as
-                        // broadcastErrorMessage uses.
-                        ui.putExtra(KEY_PREFIX + "extra.FILE", errorMessage);
+                        ui.putExtra(KEY_PREFIX + "extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(ui);
                     }
                     else

@@ -102,6 +102,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache().getItem(page).status);
         assertFalse(cache().isCached(page) || new File(cache().getPath(page)).exists());
         assertTrue(answers.containsKey("ERROR"));
+
+        send("DOWNLOAD", "FROM_URI", track);  //already cached: no download, no notification left behind
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

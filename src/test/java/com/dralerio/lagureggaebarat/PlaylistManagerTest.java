@@ -2,6 +2,7 @@ package com.dralerio.lagureggaebarat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -168,6 +170,19 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(P + screen, loaded.ownerClassName);
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAnAutoplayWaitingForIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = host.get(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", playlistId), 0, 1);
+        setPlaylist.accept(template());
+        send(intent("EXPAND").putExtra(X + "FILES_RES_ID", arrays[0]).putExtra(X + "TITLES_RES_ID", arrays[1])
+                .putExtra(X + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(X + "TRACK_TYPES_RES_ID", arrays[3]));
+        assertSame(getPlaylist.get(), service.getPlaylist());
+        assertEquals(app.getResources().getStringArray(arrays[0])[0], service.getCurrentItem().uri);
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.dralerio.lagureggaebarat;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -31,8 +32,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,20 +94,39 @@ public class ScreenHost {
         }
     }
 
-    // Android prepares a managed dialog each time it is shown (Robolectric only when it makes it).
+    // Managed dialogs as Android keeps them (Robolectric keeps its own): prepared each time they
+    // are shown, saved and restored with a recreated screen.
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface ManagedDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
 
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
-                        ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
         }
     }
 

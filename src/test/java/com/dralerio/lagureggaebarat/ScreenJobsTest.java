@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -304,6 +305,19 @@ public class ScreenJobsTest {
             click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         }
         assertEquals(2, host.hits(Uri.parse(files[stream]).getPath() + "/7.html"));
+    }
+
+    @Test
+    public void anAssetsPendingTrackInfoIsShownWhenTheScreenIsRecreatedWhileItsPlaylistLoads() throws Exception {
+        List<Runnable> running = new ArrayList<Runnable>();  //the tag fetch is still running
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        contextMenu(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        running.forEach(Runnable::run);
+        host.settle();
+        assertEquals(titles[0] + "|", shownTexts(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
