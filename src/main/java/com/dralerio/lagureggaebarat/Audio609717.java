@@ -2682,7 +2682,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     if (newHtml) {
                         pendingTrackInfoItem = item;
 
-                        Audio609717$16 callback = new Audio609717$16(this, item);
+                        Audio609717_TrackDownloadListener callback = new Audio609717_TrackDownloadListener(this, item);
                         DownloadManager task = new DownloadManager(callback);
 
                         infoTask = task;
@@ -2695,7 +2695,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new Audio609717$17(this, item);
+                    TrackInfoCallback callback = new Audio609717_TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         // Fetch track ID3 info from a bundled asset
@@ -2724,7 +2724,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio609717$18(this, item));
+                                mainHandler.post(new Audio609717_TrackInfoFallbackRunnable(this, item));
                             }
                         }
 
@@ -2744,7 +2744,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 if (mainHandler != null) {
                     // The dialog can be prepared with no pending item, for example after
                     // recreation. A runnable is posted so it can be closed.
-                    mainHandler.post(new Audio609717$19(this));
+                    mainHandler.post(new Audio609717_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1975,7 +1975,7 @@ public class Audio609718 extends AndromoActivity
                         // Otherwise empty info is shown right away.
                         if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            final DownloadManager.DownloadListener callback = new Audio609718$16(this, item);
+                            final DownloadManager.DownloadListener callback = new Audio609718_TrackDownloadListener(this, item);
                             DownloadManager streamTask = new DownloadManager(callback);
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1984,7 +1984,7 @@ public class Audio609718 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback callback = new Audio609718$17(this, item);
+                        final TrackInfoCallback callback = new Audio609718_TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -2005,7 +2005,7 @@ public class Audio609718 extends AndromoActivity
                                 if (handler != null) {
                                     // The failure is posted so the dialog is not swapped while
                                     // onPrepareDialog is still running.
-                                    handler.post(new Audio609718$18(this, item));
+                                    handler.post(new Audio609718_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2015,7 +2015,7 @@ public class Audio609718 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio609718$19(this));
+                    handler.post(new Audio609718_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609718$17 implements TrackInfoCallback {
+final class Audio609718_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio609718 audio;
 	final AudioItem item;
 	
-	Audio609718$17(Audio609718 audio, AudioItem item) {
+	Audio609718_TrackInfoReadyCallback(Audio609718 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.dralerio.lagureggaebarat;
 
 import android.widget.Toast;
 
-final class Audio609718$19 implements Runnable {
+final class Audio609718_TrackInfoErrorRunnable implements Runnable {
 	final Audio609718 audio;
 	
-	Audio609718$19(Audio609718 audio) {
+	Audio609718_TrackInfoErrorRunnable(Audio609718 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609717$16 implements DownloadManager.DownloadListener {
+final class Audio609717_TrackDownloadListener implements DownloadManager.DownloadListener {
   
   final Audio609717 activity;
   final AudioItem item;
   
-  Audio609717$16(Audio609717 activity, AudioItem item) {
+  Audio609717_TrackDownloadListener(Audio609717 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -2,11 +2,11 @@ package com.dralerio.lagureggaebarat;
 
 import android.widget.Toast;
 
-final class Audio609717$19 implements Runnable {
+final class Audio609717_TrackInfoErrorRunnable implements Runnable {
   
   final Audio609717 activity;
 
-  Audio609717$19(Audio609717 activity) {
+  Audio609717_TrackInfoErrorRunnable(Audio609717 activity) {
     this.activity = activity;
   }
 

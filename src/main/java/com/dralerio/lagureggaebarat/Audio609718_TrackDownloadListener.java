@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609718$16 implements DownloadManager.DownloadListener {
+final class Audio609718_TrackDownloadListener implements DownloadManager.DownloadListener {
 	final Audio609718 audio;
 	final AudioItem item;
 	
-	Audio609718$16(Audio609718 audio, AudioItem item) {
+	Audio609718_TrackDownloadListener(Audio609718 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609718$18 implements Runnable {
+final class Audio609718_TrackInfoFallbackRunnable implements Runnable {
 	final Audio609718 audio;
 	private final AudioItem item;
 	
-	Audio609718$18(Audio609718 audio, AudioItem item) {
+	Audio609718_TrackInfoFallbackRunnable(Audio609718 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

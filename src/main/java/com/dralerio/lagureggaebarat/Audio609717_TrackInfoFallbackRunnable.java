@@ -1,11 +1,11 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609717$18 implements Runnable {
+final class Audio609717_TrackInfoFallbackRunnable implements Runnable {
   
   final Audio609717 activity;
   final AudioItem item;
 
-  Audio609717$18(Audio609717 activity, AudioItem item) {
+  Audio609717_TrackInfoFallbackRunnable(Audio609717 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.dralerio.lagureggaebarat;
 
-final class Audio609717$17 implements TrackInfoCallback {
+final class Audio609717_TrackInfoReadyCallback implements TrackInfoCallback {
   
   final Audio609717 activity;
   final AudioItem item;
 
-  Audio609717$17(Audio609717 activity, AudioItem item) {
+  Audio609717_TrackInfoReadyCallback(Audio609717 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
