@@ -11,7 +11,7 @@ final class AppInfo {
     }
 
     /** The resource id of the app's label. */
-    static int getDefaultIndex(Context context) {
+    static int getLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

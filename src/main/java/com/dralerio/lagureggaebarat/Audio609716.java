@@ -63,7 +63,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int themeColorIndex = -1;
+    int appLabelId = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -198,7 +198,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -336,7 +336,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -433,7 +433,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                         if (selected_item != null) {
                             String nowPlayingText = getNowPlayingText(selected_item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -647,14 +647,14 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getDefaultIndex(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1047,7 +1047,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 final AudioItem ai = pendingItem;
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
-                        if (isNewHtml(ai.uri)) {
+                        if (isNewFailedUrl(ai.uri)) {
                             pendingItem = ai;
                             DownloadManager.DownloadListener callback = new DownloadManager.DownloadListener() {
                                 @Override
@@ -1058,7 +1058,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(final String url, final int code) {
                                     if (code == -3 || code == -1) {
-                                        lastHtml = url;
+                                        lastFailedUrl = url;
                                     }
                                 }
                             };
@@ -1181,7 +1181,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(ai.uri);
+                    isNewFailedUrl(ai.uri);
                 }
             });
         }
@@ -1954,9 +1954,9 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         return nowPlayingText;
     }
 
-    private boolean isNewHtml(final String html) {
-        // Compares the stream URI with lastHtml. A null URI never counts as new.
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewFailedUrl(final String url) {
+        // Compares the stream URI with lastFailedUrl. A null URI never counts as new.
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private boolean cachedFileExists(final String fileName) {
@@ -2632,7 +2632,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

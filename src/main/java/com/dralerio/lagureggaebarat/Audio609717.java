@@ -131,7 +131,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -643,10 +643,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewFailedUrl(String url) {
         // Reports whether this uri differs from the last one recorded as a bad page. A null uri is
         // never treated as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -1351,7 +1351,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TYPE_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2157,7 +2157,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningPosition == -1) {
-            listeningPosition = AppInfo.getDefaultIndex(this);
+            listeningPosition = AppInfo.getLabelId(this);
         }
 
         boolean restoreTrackInfoDialog = false;
@@ -2168,7 +2168,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             // the restored dialog state.
             restoreTrackInfoDialog = showingTrackInfo;
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreTrackInfoDialog = true;
@@ -2677,9 +2677,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Only fetch network stream info if it differs from the last bad page
-                    boolean newHtml = isNewHtml(item.uri);
+                    boolean newUrl = isNewFailedUrl(item.uri);
 
-                    if (newHtml) {
+                    if (newUrl) {
                         pendingTrackInfoItem = item;
 
                         Audio609717_TrackDownloadListener callback = new Audio609717_TrackDownloadListener(this, item);
@@ -2875,7 +2875,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

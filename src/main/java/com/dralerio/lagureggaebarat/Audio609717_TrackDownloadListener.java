@@ -19,7 +19,7 @@ final class Audio609717_TrackDownloadListener implements DownloadManager.Downloa
   public final void onError(String detail, int code) {
     // Only codes -3 and -1 store the detail; any other error code is dropped without effect.
     if ((code == -3) || (code == -1)) {
-        activity.lastBadHtml = detail;
+        activity.lastFailedUrl = detail;
     }
   }
 }

@@ -68,7 +68,7 @@ public class Audio609718 extends AndromoActivity
     private static boolean sInitialized = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int appId = -1;
+    int appLabelId = -1;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
@@ -1388,7 +1388,7 @@ public class Audio609718 extends AndromoActivity
                             // The app name is the fallback text when the built text is empty.
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appId));
+                                        AppInfo.getName(this, appLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1636,8 +1636,8 @@ public class Audio609718 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getDefaultIndex(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2125,7 +2125,7 @@ public class Audio609718 extends AndromoActivity
                     }
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    playingText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -189,7 +189,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppInfo.getDefaultIndex(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean showingInfo = false;
