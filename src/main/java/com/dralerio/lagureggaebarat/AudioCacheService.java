@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     //action received via startService()
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // getAction is used without a null check, so an intent with no action, or a null intent,
         // throws here.
         final String action = intent.getAction();
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
         else if (action.equals(BROADCAST_PREFIX + "AudioCache.action.DOWNLOAD")) {
             //received when a file should be downloaded to the cache directory
-            startDownload(intent.getStringExtra(KEY_PREFIX + "extra.FROM_URI"), intent.getBooleanExtra(KEY_PREFIX + "extra.OVERWRITE", false), intent.getBooleanExtra(KEY_PREFIX + "extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra(KEY_PREFIX + "extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra(KEY_PREFIX + "extra.FROM_URI"), intent.getBooleanExtra(KEY_PREFIX + "extra.OVERWRITE", false), intent.getBooleanExtra(KEY_PREFIX + "extra.AUTOPLAY", false), intent.getParcelableExtra(KEY_PREFIX + "extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals(BROADCAST_PREFIX + "AudioCache.action.DELETE")) {
             //received when a file should be deleted from the cache
@@ -401,12 +401,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     //sends a broadcast indicating the specified error parameters
-    final void broadcastErrorMessage(String path, String err) {
+    final void broadcastErrorMessage(String uri, String err) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_PREFIX + "extra.ERROR_MESSAGE", err);
-        intent.putExtra(KEY_PREFIX + "extra.FILE", path);
+        intent.putExtra(KEY_PREFIX + "extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -448,21 +448,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     //sends a broadcast when a file is successfully downloaded to the cache
-    final void broadcastDownloaded(String fromPath, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(KEY_PREFIX + "extra.FROM_URI", fromPath);
+        intent.putExtra(KEY_PREFIX + "extra.FROM_URI", fromUri);
         intent.putExtra(KEY_PREFIX + "extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     //sends a broadcast when a requested file is already in the cache
-    private void broadcastAlreadyInCache(String fromPath, String toPath) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(KEY_PREFIX + "extra.FROM_URI", fromPath);
+        intent.putExtra(KEY_PREFIX + "extra.FROM_URI", fromUri);
         intent.putExtra(KEY_PREFIX + "extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -839,12 +839,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         @Override
         public void onReceive(Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String dataGroup = intent.getStringExtra(KEY_PREFIX + "extra.AUDIO_CACHE_FILENAME"); //which cache does this download belong to?
+            final String cacheFilename = intent.getStringExtra(KEY_PREFIX + "extra.AUDIO_CACHE_FILENAME"); //which cache does this download belong to?
             // A download counts as the current cache's only when the cache filename it was started
             // with equals currentFilename; downloads started under an earlier file are still
             // applied here if the current map already holds the uri, and are also passed to
             // AudioCacheUpdater so the file they were started for gets them.
-            final boolean isCurrentCache = (dataGroup != null && dataGroup.equals(currentFilename));
+            final boolean isCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
             if ((BROADCAST_PREFIX + "FileDownloader.broadcast.DOWNLOADING").equals(action)) {
                 final String uri = intent.getStringExtra(KEY_PREFIX + "extra.FROM_URI");
                 // currentCache is used without a null check. These broadcasts are expected only
@@ -892,8 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // download from an earlier file updates both the current map and its own cache
                     // file.
                     if (!isCurrentCache) { //the download belongs to another cache file, let AudioCacheUpdater store it there
-                        final String page = intent.getStringExtra(KEY_PREFIX + "extra.TO_PATH");
-                        notifyUpdater(dataGroup, uri, page, intent);
+                        final String path = intent.getStringExtra(KEY_PREFIX + "extra.TO_PATH");
+                        notifyUpdater(cacheFilename, uri, path, intent);
                     }
                 }
             } else if ((BROADCAST_PREFIX + "FileDownloader.broadcast.PROGRESS").equals(action)) {
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ((BROADCAST_PREFIX + "AudioCacheUpdater.broadcast.SAVED").equals(action)) {
                 final String uri = intent.getStringExtra(KEY_PREFIX + "extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    final String page = intent.getStringExtra(KEY_PREFIX + "extra.PATH");
+                    final String path = intent.getStringExtra(KEY_PREFIX + "extra.PATH");
                     final boolean autoPlay = intent.getBooleanExtra(KEY_PREFIX + "extra.AUTOPLAY", false);
                     if (autoPlay) {
                         final PendingIntent autoPlayAction = intent.getParcelableExtra(KEY_PREFIX + "extra.AUTOPLAY_INTENT");
@@ -966,11 +966,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     //remove from the list of pending downloads
                     if (isPending(uri)) {
                         removePendingDownload(uri);
-                        broadcastDownloaded(uri,page);
+                        broadcastDownloaded(uri,path);
                         onDownloadFinished();
                     }
                     else
-                        broadcastDownloaded(uri,page);
+                        broadcastDownloaded(uri,path);
                 }
             } else if ((BROADCAST_PREFIX + "AudioCacheUpdater.broadcast.CANCELLED").equals(action)) {
                 final String uri = intent.getStringExtra(KEY_PREFIX + "extra.KEY");
@@ -1036,7 +1036,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private void saveCurrentCache() {
         // Nothing is written when the cache has not changed since the last successful save.
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }

@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
