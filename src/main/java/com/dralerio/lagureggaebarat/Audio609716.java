@@ -102,7 +102,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         }
 
         // Ringtones are only offered on devices with phone service
-        if (ringtoneMenuEnabled && hasNoPhoneService()) {
+        if (ringtoneMenuEnabled && hasPhoneService()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
@@ -180,7 +180,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -261,37 +261,37 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        MenuItem smi = menu.findItem(R.id.shuffle_mode);
-        if (smi != null) {
-            SubMenu ssme = smi.getSubMenu();
-            if (ssme != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 ShuffleMode playlistShuffleMode = getShuffleMode();
-                int smi_id = (playlistShuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem selectedItem = ssme.findItem(smi_id);
+                int selectedId = (playlistShuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem selectedItem = shuffleSubMenu.findItem(selectedId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem rmi = menu.findItem(R.id.repeat_mode);
-        if (rmi != null) {
-            SubMenu rsme = rmi.getSubMenu();
-            if (rsme != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 RepeatMode playlistRepeatMode = getRepeatMode();
-                int smi_id = R.id.repeat_mode_off;
+                int selectedId = R.id.repeat_mode_off;
                 switch (playlistRepeatMode) {
                     case OFF:
-                        smi_id = R.id.repeat_mode_off;
+                        selectedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        smi_id = R.id.repeat_mode_single;
+                        selectedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        smi_id = R.id.repeat_mode_all;
+                        selectedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem selectedItem = rsme.findItem(smi_id);
+                MenuItem selectedItem = repeatSubMenu.findItem(selectedId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -690,7 +690,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Get the playlist from the playlist manager
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 1000L * 60 * 60 * 24 : 0);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? Audio609716_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio609716/playlist_0";
@@ -1285,7 +1285,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         // This cast assumes the only adapter ever set is a PlaylistAdapter, which refreshList
         // guarantees.
         PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter)adapter : null);
-        AudioItem audioItem = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null);
+        AudioItem audioItem = (playlistAdapter != null ? playlistAdapter.getItem(position) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1326,8 +1326,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             if (newMode == ShuffleMode.SHUFFLE) {
                 // When the service's playlist reports itself identical to the one just shuffled
                 // above, it is not shuffled a second time.
-                boolean rip = (playlist != null && curPlaylist.isIdentical(playlist));
-                if (!rip) {
+                boolean alreadyShuffled = (playlist != null && curPlaylist.isIdentical(playlist));
+                if (!alreadyShuffled) {
                     curPlaylist.shuffle();
                 }
             }
@@ -1451,8 +1451,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -1654,7 +1653,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                 // Adopts the freshly read playlist only when the service holds this activity's
                 // playlist instance or an equivalent one. When the service is on an unrelated
                 // playlist, return here leaves the service untouched.
-                if (!svcPlaylist.sameAs((Object) playlist)) {
+                if (!svcPlaylist.sameAs(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(readPlaylist)) {
                         return;
                     }
@@ -1692,7 +1691,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         // This field holds the track index, not a RingtoneManager type. onRequestPermissionsResult
         // passes it back as the track index.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // We haven't been granted the WRITE_EXTERNAL_STORAGE permission so ask for it
@@ -1710,7 +1709,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1719,7 +1718,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1740,7 +1739,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1755,8 +1754,8 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     if (theItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean wifiOnly = !hasNoPhoneService();
-                        // The ringtone type is refused when hasNoPhoneService() returns false.
+                        boolean wifiOnly = !hasPhoneService();
+                        // The ringtone type is refused when hasPhoneService() returns false.
                         // Notification and alarm sounds are still allowed.
                         if (wifiOnly && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1805,16 +1804,16 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private boolean hasNoPhoneService() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void requestWriteSettingsThenSet(final int requestCode,  final int ringtoneType) {
+    private void requestWriteSettingsThenSet(final int requestCode,  final int trackIndex) {
         pendingRequestCode = requestCode;
         // As in requestStoragePermissionThenSet, the second value is the track index and is stored
         // for the return from the settings screen.
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1831,7 +1830,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1840,7 +1839,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1859,17 +1858,17 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1879,7 +1878,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared after every permission result, including denials and codes
         // handled by the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1888,12 +1887,12 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. A cancelled or refused dialog resets them to -1,
                 // so the flow does not resume.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2416,7 +2415,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2439,7 +2438,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheCallback = null;
         }
@@ -2482,8 +2481,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = this.getString(R.string.Audio609716_activity_title);
-        return title;
+        return this.getString(R.string.Audio609716_activity_title);
     }
 
     @Override
@@ -2605,7 +2603,7 @@ public class Audio609716 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // Uses the same 24-hour maximum age as the initial load in onCreate.
-                loadPlaylist(1000L * 60 * 60 * 24);
+                loadPlaylist(Audio609716_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }

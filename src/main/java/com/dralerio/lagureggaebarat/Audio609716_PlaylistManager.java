@@ -66,10 +66,10 @@ public class Audio609716_PlaylistManager extends IntentService {
 	 * however old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loader = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio609716_PlaylistManager.class);
-		loader.putExtra(EXTRA_FILENAME, filename);
-		loader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return loader;
+		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio609716_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
 	static public String getActionPrefix() {
