@@ -96,8 +96,8 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private static final int CACHE_ACTION_DELETE = 19;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
-    private static final int DIALOG_TYPE_TRACK_INFO = 2;
-    private static final int DIALOG_TYPE_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TYPE_TRACK_INFO = 2;
+    static final int DIALOG_TYPE_GETTING_TRACK_INFO = 3;
 
     private static boolean sFirstLaunch = true;
 
@@ -156,9 +156,9 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private int toolbarColor;
-    int listeningPosition = -1;
+    int appLabelId = -1;
 
-    private PlayerType trackMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -169,7 +169,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
 
     // Flag indicating whether we have called bind on the service.
     private boolean serviceBound = false;
@@ -397,7 +397,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     // Private methods
     //**********************************************************************
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -444,7 +444,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a current enum
             // name. Renaming a RepeatMode constant therefore breaks users who already have the old
@@ -459,7 +459,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // The shuffle mode is stored under the key "PLAYLIST_MODE", not a shuffle key. Any
             // code that reads or migrates this setting must use the same key.
@@ -545,7 +545,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(newMode);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -593,7 +593,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(newMode);
 
         // Save setting
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -643,10 +643,10 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNewFailedUrl(String uri) {
         // Reports whether this uri differs from the last one recorded as a bad page. A null uri is
         // never treated as new.
-        return url != null && !url.equals(lastFailedUrl);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -669,12 +669,12 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code and track position are stored in fields because the permission result
-     * arrives in a separate callback. Despite its name, pendingPermissionType holds the track
+     * arrives in a separate callback. pendingTrackPosition holds the track
      * position, not a ringtone type.
      */
     private void requestRingtonePermission(int requestCode, final int trackPosition) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         int hasPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -705,7 +705,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -715,7 +715,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
 
@@ -742,7 +742,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -752,7 +752,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -771,7 +771,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -780,7 +780,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -948,7 +948,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // When the service holds this very playlist object, no index matching is needed. Only
             // the player state is copied across.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Service is playing another list; leave it alone
                     return;
@@ -1013,11 +1013,11 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the track requested by the starting intent
-                boolean useTheirs = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on a different
                 // list. A list from the same source that is paused is left paused, as the listener
                 // left it.
-                if (audioService.isStopped() || audioService.isPaused() && !useTheirs) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1025,8 +1025,8 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean useTheirs = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !useTheirs) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1045,7 +1045,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1512,7 +1512,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dralerio.lagureggaebarat.Audio609717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it is idle or playing our list
-                boolean useTheirs = audioService != null && (audioService.getPlaylist() == null
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved modes are read before the list is swapped, and they override whatever
@@ -1536,7 +1536,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     // modes.
                     savePlaylist();
 
-                    if (useTheirs) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1557,7 +1557,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.dralerio.lagureggaebarat.Audio609717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useTheirs = audioService != null && (audioService.getPlaylist() == null
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rpMode = getRepeatMode();
@@ -1576,7 +1576,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (useTheirs) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1698,13 +1698,13 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Goes on to the storage permission step with the saved request code and track
                 // position.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
 
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1894,7 +1894,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, listeningPosition));
+                                        AppInfo.getName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2156,8 +2156,8 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningPosition == -1) {
-            listeningPosition = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoreTrackInfoDialog = false;
@@ -2169,7 +2169,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
             restoreTrackInfoDialog = showingTrackInfo;
             // The key "LastBad7Html" must match the one used in onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreTrackInfoDialog = true;
             }
@@ -2429,7 +2429,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
             if (listeningText.length() == 0) {
                 listeningText = getString(R.string.listening_to,
-                        AppInfo.getName(this, listeningPosition));
+                        AppInfo.getName(this, appLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2808,19 +2808,19 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, which is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2830,7 +2830,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
 
         // The pending state is always cleared, whatever the result.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2901,7 +2901,7 @@ public class Audio609717 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        trackMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {

@@ -16,10 +16,10 @@ final class Audio609717_TrackDownloadListener implements DownloadManager.Downloa
   }
   
   @Override
-  public final void onError(String detail, int code) {
-    // Only codes -3 and -1 store the detail; any other error code is dropped without effect.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 store the url; any other error code is dropped without effect.
     if ((code == -3) || (code == -1)) {
-        activity.lastFailedUrl = detail;
+        activity.lastFailedUrl = url;
     }
   }
 }

@@ -12,8 +12,8 @@ final class Audio609717_TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dismisses dialog 3 and, instead of showing info, shows a long toast.
-    activity.removeDialog(3);
-    android.widget.Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    // Dismisses the progress dialog and, instead of showing info, shows a long toast.
+    activity.removeDialog(Audio609717.DIALOG_TYPE_GETTING_TRACK_INFO);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class Audio609717_TrackInfoFallbackRunnable implements Runnable {
   public final void run() {
     // The same outcome as a null TrackInfo, except that the info task is cleared before the fields
     // are filled.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio609717.DIALOG_TYPE_GETTING_TRACK_INFO);
     activity.pendingTrackInfoItem = null;
     activity.infoTask = null;
     activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio609717_TrackInfoFallbackRunnable implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio609717.DIALOG_TYPE_TRACK_INFO);
   }
 }

@@ -11,17 +11,17 @@ final class Audio609717_TrackInfoReadyCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo ti) {
-    // Dialog 3 is dismissed before dialog 2 shows the gathered info.
-    activity.removeDialog(3);
+  public final void onTrackInfo(TrackInfo info) {
+    // The progress dialog is dismissed before the track info dialog shows the gathered info.
+    activity.removeDialog(Audio609717.DIALOG_TYPE_GETTING_TRACK_INFO);
     activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // With no track info, the artist, album and year are cleared so values from an earlier track
     // do not remain.
-    if (ti != null) {
-      activity.trackInfoArtist = ti.artist;
-      activity.trackInfoAlbum = ti.album;
-      activity.trackInfoYear = ti.year;
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     } else {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
@@ -34,7 +34,7 @@ final class Audio609717_TrackInfoReadyCallback implements TrackInfoCallback {
     // that reads it finds them ready.
     activity.showingTrackInfo = true;
     activity.infoTask = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio609717.DIALOG_TYPE_TRACK_INFO);
   }
   
 }
