@@ -496,7 +496,7 @@ public class Audio609718 extends AndromoActivity
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 Editor ed = sp.edit();
                 if (ed != null) {
@@ -892,7 +892,7 @@ public class Audio609718 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dralerio.lagureggaebarat"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
@@ -1042,7 +1042,7 @@ public class Audio609718 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1390,9 +1390,9 @@ public class Audio609718 extends AndromoActivity
                                 playingText = getString(R.string.listening_to,
                                         AppInfo.getName(this, appLabelId));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, playingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, playingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1512,9 +1512,9 @@ public class Audio609718 extends AndromoActivity
                     }
                 }
                 if (paused) {
-                    Intent aintent = new Intent(audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(aintent);
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1529,9 +1529,9 @@ public class Audio609718 extends AndromoActivity
                     }
                 }
                 if (stopped) {
-                    Intent aintent = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(aintent);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -1648,7 +1648,7 @@ public class Audio609718 extends AndromoActivity
             // The saved key name is kept as is so that restored bundles still match
             // onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2065,8 +2065,7 @@ public class Audio609718 extends AndromoActivity
     }
 
     private boolean isNewFailedUrl(String url) {
-        boolean isNew = (url != null && !url.equals(lastFailedUrl));
-        return isNew;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -2127,9 +2126,9 @@ public class Audio609718 extends AndromoActivity
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, playingText);
+                intent.putExtra(Intent.EXTRA_TEXT, playingText);
                 startActivity(intent);
                 break;
             }
@@ -2260,15 +2259,15 @@ public class Audio609718 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2) {
-        if (c1 != -1) {
-            themeColor = c1;
+    protected void onToolbarSwatchReady(int swatchColor, int iconColor) {
+        if (swatchColor != -1) {
+            themeColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(themeColor);
             }
         }
-        applyThemeColors(c2);
+        applyThemeColors(iconColor);
     }
 
     @Override
@@ -2460,8 +2459,8 @@ public class Audio609718 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean prefsAreConnected = NetworkState.isStorageAvailable();
-                boolean prefsAreMetered = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
@@ -2475,14 +2474,14 @@ public class Audio609718 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // A kept item loses its keep flag when not on Wi-Fi or when
+                                    // A kept item loses its keep flag when storage is missing or when
                                     // its file is gone.
-                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2490,9 +2489,9 @@ public class Audio609718 extends AndromoActivity
                                     dataChanged = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                // On a metered connection, queued items are downloaded here. Live
+                                // When downloads are allowed, queued items are downloaded here. Live
                                 // and non-downloadable items are skipped.
-                                if (prefsAreMetered && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
@@ -2532,12 +2531,12 @@ public class Audio609718 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(prefsAreConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (prefsAreConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);

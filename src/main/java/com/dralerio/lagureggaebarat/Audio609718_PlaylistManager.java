@@ -91,7 +91,7 @@ public class Audio609718_PlaylistManager
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, Audio609718_PlaylistManager.class);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -137,9 +137,9 @@ public class Audio609718_PlaylistManager
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper prefsListener) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = prefsListener.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored string names no current enum constant, so renaming a
             // constant breaks older stored values.
@@ -199,7 +199,7 @@ public class Audio609718_PlaylistManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    // (Block) Store the string value of the status under the specified key
+    // Store the string value of the status under the specified key
     private void storeStatus(String prefKey, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -233,18 +233,18 @@ public class Audio609718_PlaylistManager
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper prefsListener) {
-        return readStatus(prefsListener) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper prefsListener) {
-        PlaylistStatus status = readStatus(prefsListener);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, since an expand may end with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper prefsListener) {
-        PlaylistStatus status = readStatus(prefsListener);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

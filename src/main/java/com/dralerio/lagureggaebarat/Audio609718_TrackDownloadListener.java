@@ -18,9 +18,9 @@ final class Audio609718_TrackDownloadListener implements DownloadManager.Downloa
 	}
 
 	@Override
-	public final void onError(String pUrl, int pProgress) {
+	public final void onError(String pUrl, int pErrorCode) {
 		// Note the URL in case of failure:
-		if (pProgress == -3 || pProgress == -1) {
+		if (pErrorCode == -3 || pErrorCode == -1) {
 			this.audio.lastFailedUrl = pUrl;
 		}
 	}
