@@ -590,13 +590,13 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 							&& !text.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, text);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) &&
-							item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) &&
+							currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				}
 
@@ -956,7 +956,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(pos) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(pos) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1337,20 +1337,20 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								final int pid = IdGenerator.nextId();
 								Playlist pl = playlist;
 								String name = cachedItem.title;
-								final Intent i1 = new Intent(
+								final Intent playIntent = new Intent(
 										"com.dralerio.lagureggaebarat.audio.action.PLAY", null, this,
 										AudioService.class);
-								i1.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", index);
-								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
+								playIntent.putExtra("com.dralerio.lagureggaebarat.extra.TRACK_INDEX", index);
+								playIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYER_TYPE", 0);
 								if (pl != null) {
-									i1.putExtra(
+									playIntent.putExtra(
 											"com.dralerio.lagureggaebarat.extra.PLAYLIST_ID",
 											pl.id);
 								}
-								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio609783_PlaylistManager.getActionPrefix());
 								if ((name != null) && !name.isEmpty()) {
-									i1.putExtra("com.dralerio.lagureggaebarat.extra.TITLE", name);
+									playIntent.putExtra("com.dralerio.lagureggaebarat.extra.TITLE", name);
 								}
 								Intent loadIntent = Audio609783_PlaylistManager.createLoadIntent(
 										this, "Audio609783_playlist.json");
@@ -1358,11 +1358,11 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								// with the same action are not reused or overwritten.
 								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
 										IdGenerator.nextId(), loadIntent, 0);
-								i1.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.dralerio.lagureggaebarat.extra.PLAYLIST_LOAD_INTENT",
 										pendingLoadIntent);
 								final PendingIntent pending =
 										PendingIntent.getService(this, pid,
-												i1, 0);
+												playIntent, 0);
 
 								// The download runs through the bound cache service when
 								// available, otherwise through a started-service intent carrying
@@ -1372,16 +1372,16 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 										cacheService.startDownload(cachedItem.uri,
 												false, true, pending);
 									} else {
-										final Intent i2 = new Intent(
+										final Intent downloadIntent = new Intent(
 												"com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										i2.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI",
+										downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI",
 												cachedItem.uri);
-										i2.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", true);
-										i2.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY_INTENT",
+										downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY_INTENT",
 												pending);
-										startService(i2);
+										startService(downloadIntent);
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
@@ -1405,12 +1405,12 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								if (cacheService != null) {
 									cacheService.download(cachedItem.uri);
 								} else {
-									final Intent i1 = new Intent(
+									final Intent downloadIntent = new Intent(
 											"com.dralerio.lagureggaebarat.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									i1.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", cachedItem.uri);
-									i1.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
-									startService(i1);
+									downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.FROM_URI", cachedItem.uri);
+									downloadIntent.putExtra("com.dralerio.lagureggaebarat.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								}
 							}
 						}
@@ -1758,7 +1758,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
-			Runnable runnable1 =
+			Runnable showInfo =
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1780,15 +1780,14 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 								StringBuilder sb = new StringBuilder();
 								sb.append(getString(info.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline));
-								String format = newLine;
-								sb.append(format);
+								sb.append(newLine);
 								sb.append(getString(R.string.metadata_current_listeners,
 										info.currentListeners, info.uniqueListeners));
-								sb.append(format);
+								sb.append(newLine);
 								sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-								sb.append(format);
+								sb.append(newLine);
 								sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-								sb.append(format);
+								sb.append(newLine);
 								sb.append(getString(R.string.metadata_bitrate, info.bitrate));
 								trackInfoShoutcast = sb.toString();
 							}
@@ -1802,7 +1801,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 							isNotLastFailed(item.uri);
 						}
 					};
-			handler.post(runnable1);
+			handler.post(showInfo);
 		}
 	}
 
@@ -1890,7 +1889,7 @@ public class Audio609783 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// A service playlist that does not match the new one is left untouched. The
 					// method returns before setPlaylist, so unrelated playback keeps its list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -298,23 +298,23 @@ public class Audio609783_PlaylistManager extends IntentService {
 
 				} else if (loadedList != null) {
 					if (loadedList != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedBroadcast = new Intent();
+						loadedBroadcast.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast goes out so that receivers can fetch the
 						// loaded list at once.
 						Audio609783_PlaylistManager.currentPlaylist = loadedList;
-						intent2.putExtra(Audio609783_PlaylistManager.EXTRA_FILENAME, filename);
-						intent2.putExtra(Audio609783_PlaylistManager.EXTRA_PLAYLIST_ID, loadedList.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedBroadcast.putExtra(Audio609783_PlaylistManager.EXTRA_FILENAME, filename);
+						loadedBroadcast.putExtra(Audio609783_PlaylistManager.EXTRA_PLAYLIST_ID, loadedList.id);
+						broadcastManager.sendBroadcast(loadedBroadcast);
 					}
 				} else {
-					final Intent intent3 = new Intent();
-					intent3.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
-					intent3.putExtra(Audio609783_PlaylistManager.EXTRA_STATUS, this.status.name());
-					intent3.putExtra(Audio609783_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent3);
+					final Intent notLoadedBroadcast = new Intent();
+					notLoadedBroadcast.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedBroadcast.putExtra(Audio609783_PlaylistManager.EXTRA_STATUS, this.status.name());
+					notLoadedBroadcast.putExtra(Audio609783_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedBroadcast);
 
 				}
 			} else if (Audio609783_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -379,15 +379,15 @@ public class Audio609783_PlaylistManager extends IntentService {
 						// with it only below.
 						AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedBroadcast = new Intent();
+							expandedBroadcast.setAction(Audio609783_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so that receivers calling getCurrentPlaylist
 							// get the expanded list.
 							Audio609783_PlaylistManager.currentPlaylist = expandedList;
-							intent2.putExtra(Audio609783_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id
+							expandedBroadcast.putExtra(Audio609783_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id
 									);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(expandedBroadcast);
 						}
 						if (saveFile)
 							this.savePlaylist(expandedList, filename);

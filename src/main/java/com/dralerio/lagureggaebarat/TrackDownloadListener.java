@@ -17,12 +17,12 @@ final class TrackDownloadListener implements DownloadManager.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String error, int statusCode) {
-		// Only codes -3 and -1 record a failed URL; the error text is kept as the URL for the
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record a failed URL; the url is kept as the failed URL for the
 		// owner.
-		if (statusCode == -3 ||
-			statusCode == -1) {
-			owner.lastFailedUrl = error;
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			owner.lastFailedUrl = url;
 		}
 	}
 }
